@@ -576,7 +576,7 @@ public class ConnectFragment extends KronosFragment {
 						charon.addComment(composeEdit.getText().toString());
 			    	} else {
 			    		showCounterProgress();
-			    		charon.commentReply(composeEdit.getText().toString(), charon.p3_objectId);
+			    		charon.commentReply(composeEdit.getText().toString(), currComposeTarget);
 			    	}
 				}
 			}

@@ -158,11 +158,11 @@ public class WidgetDbHelper extends SQLiteOpenHelper {
 	/**
 	 * Parses fixed positions of a "yyyy-MM-dd HH:mm" string as Rome time: year 0-4, month 5-7, day
 	 * 8-10, hour 11-13, minute 14-16. The month is lowered by one because Calendar months start at
-	 * 0, so "03" becomes 2. Seconds and milliseconds are not set and keep the current clock's
-	 * values. Shorter input throws.
+	 * 0, so "03" becomes 2. Shorter input throws.
 	 */
 	private long dateStringToTimestamp(String datestring){
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("Europe/Rome"));
+		cal.clear();
 		cal.set( Integer.valueOf(datestring.substring(0, 4)), Integer.valueOf(datestring.substring(5, 7)) - 1,
 				 Integer.valueOf(datestring.substring(8, 10)), Integer.valueOf(datestring.substring(11, 13)),
 				 Integer.valueOf(datestring.substring(14, 16))

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for com.google.android.gms.common.ConnectionResult of Google Play services: the
+ * status codes GooglePlayServicesUtil answers with.
+ */
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+
+	public static final int SUCCESS = 0;
+	public static final int SERVICE_MISSING = 1;
+	public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
+	public static final int SERVICE_DISABLED = 3;
+
+	private ConnectionResult() {
+	}
+}
