@@ -2,13 +2,23 @@ package com.torritro.torritro;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.net.BindException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -52,6 +62,30 @@ public class TestApp {
 		final MainActivity activity = controller.get();
 		waitFor(() -> activity.findViewById(R.id.main_shell_splash).getVisibility() == View.GONE);
 		return controller;
+	}
+
+	/**
+	 * The web login from the user bar, doing the browser's part of LoginFragment2's WebView: the
+	 * gateway page with the app's signed header, the form posted, the redirect handed back.
+	 */
+	public static void webLogin(MainActivity activity, String name, String email) throws Exception {
+		activity.findViewById(R.id.main_userbar).performClick();
+		waitFor(() -> activity.findViewById(R.id.login_web) != null);
+		WebView web = (WebView) activity.findViewById(R.id.login_web);
+		HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+		for (Map.Entry<String, String> header : shadowOf(web).getLastAdditionalHttpHeaders().entrySet())
+			c.setRequestProperty(header.getKey(), header.getValue());
+		Matcher ticket = Pattern.compile("name=\"ticket\" value=\"([^\"]+)\"").matcher(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+		if (!ticket.find())
+			throw new AssertionError("no gateway form");
+		c = (HttpURLConnection) new URL("https://www.fashionchannel.example/mobile/gateway/gateway.php").openConnection();
+		c.setInstanceFollowRedirects(false);
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(("ticket=" + ticket.group(1) + "&name=" + URLEncoder.encode(name, "UTF-8") + "&email=" + URLEncoder.encode(email, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+		}
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, c.getHeaderField("Location"));
+		waitFor(() -> Charon.getInstance().isLogged());
 	}
 
 	/**
