@@ -26,6 +26,8 @@ final class Guide
 {
 	static final ZoneId ROME = ZoneId.of("Europe/Rome");
 	static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
+	/** A guide day starts at this time and ends at it the next morning, as the app counts days. */
+	static final LocalTime DAY_START = LocalTime.of(6, 0);
 
 	static final class Program
 	{
@@ -93,10 +95,13 @@ final class Guide
 			}
 		}
 		for(int d = 1; d <= 7; d++)
-			Collections.sort(week[d], (a, b) -> a.start.compareTo(b.start));
+			Collections.sort(week[d], (a, b) -> a.start.minusHours(6).compareTo(b.start.minusHours(6)));
 	}
 
-	/** The shows of a day, in order; none on a day named in the system property stubs.offair. */
+	/**
+	 * The shows of a guide day (06:00 to 06:00 the next morning), in order; none on a day named in
+	 * the system property stubs.offair.
+	 */
 	List<Show> day(LocalDate date)
 	{
 		List<Show> shows = new ArrayList<Show>();
@@ -111,7 +116,9 @@ final class Guide
 			s.date = date;
 			s.slot = i;
 			s.start = date.atTime(slots.get(i).start);
-			s.end = date.atTime(slots.get(i).end);
+			if(slots.get(i).start.isBefore(DAY_START))
+				s.start = s.start.plusDays(1);
+			s.end = s.start.toLocalDate().atTime(slots.get(i).end);
 			if(!s.end.isAfter(s.start))
 				s.end = s.end.plusDays(1);
 			shows.add(s);

@@ -16,12 +16,18 @@ import java.net.BindException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.RemoteViews;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import com.torritro.torritro.activities.MainActivity;
@@ -32,6 +38,18 @@ import com.torritro.torritro.widget.WidgetDbHelper;
  * static fields between tests), the app's start, and waiting while its background work runs.
  */
 public class TestApp {
+
+	/**
+	 * The launcher's part for the guide widget (@Config(shadows = TestApp.Launcher.class)): an
+	 * update for the provider reaches every widget bound to it, which Robolectric's shadow leaves out.
+	 */
+	@Implements(AppWidgetManager.class)
+	public static class Launcher extends ShadowAppWidgetManager {
+		@Implementation
+		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+			updateAppWidget(getAppWidgetIds(provider), views);
+		}
+	}
 
 	public static void startBackend() {
 		// frames come with the looper's clock, so endless animations (the menu's peeks) can run
