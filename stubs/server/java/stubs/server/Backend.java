@@ -1102,12 +1102,21 @@ public class Backend implements HttpHandler
 		return Json.obj("title", Json.obj("fg", c[at], "bg", c[at + 1]), "subtitle", Json.obj("fg", c[at + 2], "bg", c[at + 3]));
 	}
 
+	/** The ad (intrastate) shown before a video, from a row's optional blurb and link columns; null without. */
+	private static Map<String, Object> intrastate(String[] row, int at, String name)
+	{
+		if(row.length <= at + 1 || row[at].isEmpty())
+			return null;
+		String img = "https://www.media-site.example/img/intra/" + name;
+		return Json.obj("title", row[at], "link", row[at + 1], "cover", img + "_640x360.png", "coverTab", img + "_1280x720.png");
+	}
+
 	private Map<String, Object> videoIndex()
 	{
 		List<Object> top = Json.list(), areas = Json.list();
 		for(String[] s : spotlight)
 			top.add(Json.obj("title", s[0], "call", s[1], "videoId", s[2], "cover", "/img/spotlight/" + s[2] + "_1280x720.png",
-							 "chromo", chromo(s, 5), "duration", Integer.parseInt(s[3]), "description", s[4]));
+							 "chromo", chromo(s, 5), "duration", Integer.parseInt(s[3]), "description", s[4], "intrastate", intrastate(s, 9, "s" + s[2])));
 		for(String[] c : collections)
 		{
 			// The newest video is today's, the next ones every c[7] days before: those of the last
@@ -1139,7 +1148,8 @@ public class Backend implements HttpHandler
 		}
 		return ok("cover", "/img/area/" + c[0] + "_cover_1280x500.png", "title", c[1], "headertitle", c[3], "headersubtitle", c[4],
 				  "description", c[12], "chromo", chromo(c, 8), "url", "/collezioni/" + c[0],
-				  "liked", user != null && user.videoLikes.contains(Integer.parseInt(c[0])), "length", count, "videos", list);
+				  "liked", user != null && user.videoLikes.contains(Integer.parseInt(c[0])), "length", count, "videos", list,
+				  "intrastate", intrastate(c, 13, "c" + c[0]));
 	}
 
 	private Map<String, Object> likeVideo(boolean add, int id, User user)

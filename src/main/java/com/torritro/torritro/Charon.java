@@ -1905,6 +1905,9 @@ public class Charon
 																		spotlight.getJSONObject(i).getJSONObject("chromo").getJSONObject("subtitle").getString("bg"),
 																		spotlight.getJSONObject(i).getInt("duration"),
 																		spotlight.getJSONObject(i).getString("description"));
+						JSONObject intra = spotlight.getJSONObject(i).optJSONObject("intrastate");
+						if(intra != null)
+							vs.setIntrastate(intra.getString("link"), intra.getString("title"), intra.getString("cover"), intra.getString("coverTab"));
 						
 						p27_objects_spot.add(vs);
 					}
@@ -1976,6 +1979,9 @@ public class Charon
 							jResponse.getBoolean("liked"),
 							jResponse.getInt("length"),
 							p28_areaId);
+						JSONObject intra = jResponse.optJSONObject("intrastate");
+						if(intra != null)
+							p28_area.setIntrastate(intra.getString("link"), intra.getString("title"), intra.getString("cover"), intra.getString("coverTab"));
 						
 						for(int i = 0; i < jResponse.getJSONArray("videos").length(); i++)
 							p28_area.videos.add(p28_area.new VideoObject(jResponse.getJSONArray("videos").getJSONObject(i).getInt("duration"),

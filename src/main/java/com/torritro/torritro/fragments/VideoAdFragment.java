@@ -139,7 +139,8 @@ public class VideoAdFragment extends KronosFragment {
     }
 
     private void startCountdown(int time) {
-        handler.post(new TimeRunner(time));
+        if (handler != null)
+            handler.post(new TimeRunner(time));
     }
 
     private class TimeRunner implements Runnable {

@@ -315,6 +315,14 @@ public class VideoAreaFragment extends KronosFragment{
 		}
 	}
 	
+	@Override
+	public void receiveArguments(Bundle args){
+		super.receiveArguments(args);
+		// The ad hands its video back as "autoPlay" when it collapses.
+		if(args.containsKey("autoPlay"))
+			Utils.playYoutubeVideo(getActivity(), args.getString("autoPlay"));
+	}
+	
 	private void gotoInterState(String ytID, String blurb, String url, String intraImage){
 		Fragment f = new VideoAdFragment();
 		Bundle args = new Bundle();
