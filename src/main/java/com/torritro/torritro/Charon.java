@@ -524,6 +524,7 @@ public class Charon
 	public void addComment(String comment)
 	{
 		p16_comment = comment;
+		p16_parentId = 0;
 		new AsyncRun().execute(16);
 	}
 	
@@ -1021,7 +1022,9 @@ public class Charon
 				int result = checkStatus(jResponse);
 				if(result == 0)
 				{						
-					p0_comments = getCommentsFromArray(jResponse.getJSONArray("comments"));
+					if(p0_startId == 0)
+						p0_comments = new ArrayList<CommentObject>();
+					p0_comments.addAll(getCommentsFromArray(jResponse.getJSONArray("comments")));
 					p0_more = jResponse.getBoolean("more");
 					p0_lastId = jResponse.getJSONArray("comments").getJSONObject(jResponse.getJSONArray("comments").length() - 1).optInt("id");
 					result = 0;

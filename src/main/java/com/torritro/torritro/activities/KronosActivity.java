@@ -76,7 +76,11 @@ public class KronosActivity extends Activity {
 				ft.addToBackStack(null);
 		}
 		ft.commit();
-		fm.executePendingTransactions();
+		try {
+			fm.executePendingTransactions();
+		} catch (IllegalStateException e) {
+			// called while a transaction runs (a fragment's onCreate): this one runs right after it
+		}
 	}
 
 	/**

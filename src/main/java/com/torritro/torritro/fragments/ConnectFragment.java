@@ -421,6 +421,7 @@ public class ConnectFragment extends KronosFragment {
 			buttonComment.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					currComposeTarget = 0;
                     openComposeBox();
 				}
 			});
@@ -1048,18 +1049,18 @@ public class ConnectFragment extends KronosFragment {
             frag = new GuideFragment();
             i = 2;
 
-            if(link.length() > 14) {
+            if(link.length() > "torritro://guida".length()) {
                 Bundle args = new Bundle();
-                args.putString("gotoDate", link.substring(14));
+                args.putString("gotoDate", link.substring("torritro://guida".length() + 1));
                 frag.setArguments(args);
             }
         }
         else if(link.startsWith("torritro://video")) {
             frag = new VideoDashFragment();
 
-            if(link.length() > 14) {
+            if(link.length() > "torritro://video".length()) {
                 Bundle args = new Bundle();
-                args.putInt("autoArea", Integer.valueOf(link.substring(15)));
+                args.putInt("autoArea", Integer.valueOf(link.substring("torritro://video".length() + 1)));
                 frag.setArguments(args);
             }
             i = 3;
