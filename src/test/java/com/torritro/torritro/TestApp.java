@@ -61,6 +61,9 @@ public class TestApp {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+		// a request of the last test still running reports to nobody
+		Charon.getInstance().setOnProcessCompleteListener(null);
+		Charon.getInstance().setVolatileListener(null);
 		for (Class<?> c : new Class<?>[] { Charon.class, ImageFetcher.class, DbHelper.class, WidgetDbHelper.class })
 			for (Field f : c.getDeclaredFields())
 				if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {

@@ -436,6 +436,7 @@ public class LiveFragment extends KronosFragment implements TextureView.SurfaceT
 				pollHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
+						showCounterProgress();
 						charon.getCurrentLiveInfo();
 					}
 				}, 5*60*1000);

@@ -61,8 +61,9 @@ public class VideoAreaFragment extends KronosFragment{
 		charon = Charon.getInstance();
 		fetcher = ImageFetcher.getInstance(getActivity());
 		// Resets the unseen count for this area, found through the index keyed by the areaId
-		// argument.
-		charon.p27_objects_areas.get(charon.p27_areaIndex.get(getArguments().getInt("areaId"))).unseen = 0;
+		// argument; a link opens the area before the index is loaded.
+		if(charon.p27_areaIndex.indexOfKey(getArguments().getInt("areaId")) >= 0)
+			charon.p27_objects_areas.get(charon.p27_areaIndex.get(getArguments().getInt("areaId"))).unseen = 0;
 	}
 	
 	@Override
