@@ -682,23 +682,28 @@ public class Backend implements HttpHandler
 			+ "<p><button type=\"submit\">Sign in</button></p></form>");
 	}
 
+	/** Who a social link goes to: the user linked already, else the signed-in one, else the one with that e-mail. */
+	private User linkedUser(String key, String id, Device dev, String email)
+	{
+		User u = userBy(key, id);
+		if(u == null)
+			u = dev.user;
+		if(u == null && email != null)
+			u = userBy("email", email);
+		return u;
+	}
+
 	private Map<String, Object> connectTwitter(Req r, Device dev)
 	{
 		OAuth at = accessTokens.get(r.get("token"));
 		if(at == null || !at.secret.equals(r.get("sense")) || !at.account[0].equals(r.get("twid")))
 			return fail(22, "Twitter credentials not valid");
 		String email = r.get("email");
-		User u = userBy("twid", at.account[0]);
+		User u = linkedUser("twid", at.account[0], dev, email);
+		if(u == null && !EMAIL.matcher(String.valueOf(email)).matches())
+			return fail(22, "e-mail not valid");
 		if(u == null)
-			u = dev.user;
-		if(u == null && email != null && EMAIL.matcher(email).matches())
-			u = userBy("email", email);
-		if(u == null)
-		{
-			if(email == null || !EMAIL.matcher(email).matches())
-				return fail(22, "e-mail not valid");
 			u = newUser(at.account[2], email);
-		}
 		u.twitter = at.account;
 		dev.user = u;
 		return userFields(ok(), u);
@@ -709,15 +714,11 @@ public class Backend implements HttpHandler
 		String fbid = r.get("fbid"), email = r.get("email");
 		if(r.get("token") == null || r.get("token").isEmpty() || fbid == null || fbid.isEmpty())
 			return fail(22, "Facebook credentials missing");
-		User u = userBy("fbid", fbid);
-		if(u == null)
-			u = dev.user;
-		if(u == null && email != null && EMAIL.matcher(email).matches())
-			u = userBy("email", email);
+		User u = linkedUser("fbid", fbid, dev, email);
+		if(u == null && !EMAIL.matcher(String.valueOf(email)).matches())
+			return fail(22, "e-mail not valid");
 		if(u == null)
 		{
-			if(email == null || !EMAIL.matcher(email).matches())
-				return fail(22, "e-mail not valid");
 			// The name comes from the address: anna.rossi@... is Anna Rossi.
 			StringBuilder name = new StringBuilder();
 			for(String part : email.substring(0, email.indexOf('@')).split("[._-]+"))
