@@ -12,7 +12,6 @@ import java.util.Map;
 import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.net.BindException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -56,8 +55,6 @@ public class TestApp {
 		ShadowChoreographer.setPaused(true);
 		try {
 			stubs.server.Backend.start();
-		} catch (BindException e) {
-			// already serving, started from another test sandbox
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
