@@ -22,6 +22,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +41,17 @@ public class SignInTest {
 		TestApp.webLogin(activity, "Ada Lovelace", "ada.signin@example.org");
 		TestApp.waitFor(() -> activity.currFrag() instanceof ProfileFragment);
 		assertTrue(((TextView) activity.findViewById(R.id.main_user_name)).getText().toString().contains("WELCOME\nADA LOVELACE"));
+	}
+
+	/** On a tablet the profile shows in the pop right after the sign-in. */
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void tabletWebLoginShowsProfileInPop() throws Exception {
+		MainActivity a = TestApp.boot().get();
+		TestApp.webLogin(a, "Ada Tablet", "ada.tablet@example.org");
+		TestApp.waitFor(() -> a.getFragmentManager().findFragmentById(R.id.main_shell_pop) instanceof ProfileFragment);
+		assertTrue(a.findViewById(R.id.profile_name).isShown());
+		assertEquals("Ada Tablet", text(a, R.id.profile_name));
 	}
 
 	@Test
@@ -80,15 +92,11 @@ public class SignInTest {
 	public void twitterConnectAsksForAValidEmailAndTheServerKeepsTheLink() throws Exception {
 		System.setProperty("stubs.twitter.user", "style_watcher");
 		MainActivity a = loggedIn("Tess Tweet", "tess.tweet@example.org");
-		a.findViewById(R.id.profile_social_twitter).performClick();
-		TestApp.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-		Dialog oauth = ShadowDialog.getLatestDialog();
-		WebView web = (WebView) ((ViewGroup) oauth.findViewById(android.R.id.content)).getChildAt(0);
-		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
-		page.setInstanceFollowRedirects(false);
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page.getHeaderField("Location"));
-		TestApp.waitFor(() -> ShadowDialog.getLatestDialog() != oauth);
-		Dialog mail = ShadowDialog.getLatestDialog();
+		// closed by back, the dialog comes again with TWITTER
+		Dialog closed = twitterMailDialog(a);
+		closed.onBackPressed();
+		TestApp.waitFor(() -> !closed.isShowing());
+		Dialog mail = twitterMailDialog(a);
 		((EditText) mail.findViewById(R.id.dialog_edit)).setText("tess at example");
 		mail.findViewById(R.id.dialog_pos).performClick();
 		assertEquals(a.getString(R.string.login_error_mail), ShadowToast.getTextOfLatestToast());
@@ -136,9 +144,24 @@ public class SignInTest {
 		((Switch) a.findViewById(R.id.login_privacy_privacy)).setChecked(true);
 		a.findViewById(R.id.login_privacy_accept).performClick();
 		TestApp.waitFor(() -> text(a, R.id.main_user_name).contains("PIA POP"));
+		assertNull(a.getFragmentManager().findFragmentById(R.id.main_shell_pop));
 		assertEquals(2, Charon.getInstance().isConnected());
 		System.clearProperty("facebook.user.id");
 		System.clearProperty("facebook.user.email");
+	}
+
+	/** TWITTER on the profile, the OAuth page doing its redirect, then the e-mail dialog. */
+	private static Dialog twitterMailDialog(MainActivity a) throws Exception {
+		Dialog before = ShadowDialog.getLatestDialog();
+		a.findViewById(R.id.profile_social_twitter).performClick();
+		TestApp.waitFor(() -> ShadowDialog.getLatestDialog() != before);
+		Dialog oauth = ShadowDialog.getLatestDialog();
+		WebView web = (WebView) ((ViewGroup) oauth.findViewById(android.R.id.content)).getChildAt(0);
+		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+		page.setInstanceFollowRedirects(false);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page.getHeaderField("Location"));
+		TestApp.waitFor(() -> ShadowDialog.getLatestDialog() != oauth);
+		return ShadowDialog.getLatestDialog();
 	}
 
 	private static MainActivity loggedIn(String name, String email) throws Exception {

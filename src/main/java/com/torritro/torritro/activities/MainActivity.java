@@ -51,6 +51,7 @@ import com.torritro.torritro.fragments.ConnectFragment;
 import com.torritro.torritro.fragments.GuideFragment;
 import com.torritro.torritro.fragments.KronosFragment;
 import com.torritro.torritro.fragments.LiveFragment;
+import com.torritro.torritro.fragments.LoginFragment;
 import com.torritro.torritro.fragments.LoginFragment2;
 import com.torritro.torritro.fragments.ProfileFragment;
 import com.torritro.torritro.fragments.VideoDashFragment;
@@ -226,13 +227,15 @@ public class MainActivity extends KronosActivity {
 											"login_completed", "", 0L)
 									.build());
 					// On a successful login, the profile replaces the login pop only when the pop
-					// is showing the login screen. In every case the user bar is refreshed.
+					// is showing a login screen. In every case the user bar is refreshed.
 					if (getFragmentManager().findFragmentById(
-							R.id.main_shell_pop) instanceof LoginFragment2) {
+							R.id.main_shell_pop) instanceof LoginFragment2
+							|| getFragmentManager().findFragmentById(
+									R.id.main_shell_pop) instanceof LoginFragment) {
 						hideProgress();
 						closePop();
 						if (isTablet()) {
-							loadPop(new ProfileFragment());
+							openPop(new ProfileFragment());
 						} else {
 							loadFrag(new ProfileFragment(), true);
 						}

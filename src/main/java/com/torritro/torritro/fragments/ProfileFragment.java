@@ -2,6 +2,7 @@ package com.torritro.torritro.fragments;
 
 import android.app.Dialog;
 import android.app.Fragment;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -124,6 +125,14 @@ public class ProfileFragment extends KronosFragment {
                     public void onClick(View v) {
                         popReady = true;
                         dialog.dismiss();
+                    }
+                });
+                // Back or a touch outside closes the dialog without either button.
+                dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        popReady = true;
                     }
                 });
                 dialog.setCancelable(true);
