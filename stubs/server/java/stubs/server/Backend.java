@@ -1142,7 +1142,7 @@ public class Backend implements HttpHandler
 		{
 			int number = count - j;
 			String id = String.format("C%02dE%03d", Integer.parseInt(c[0]), number);
-			list.add(Json.obj("duration", 240 + number * 97 % 1500, "title", c[3] + " #" + number,
+			list.add(Json.obj("duration", j == 0 && c.length > 15 ? Integer.parseInt(c[15]) : 240 + number * 97 % 1500, "title", c[3] + " #" + number,
 							  "subtitle", today.minusDays((long) j * every).format(DateTimeFormatter.ofPattern("dd/MM/yyyy")),
 							  "image", Json.obj("src", "https://www.videoportal.example/img/video/" + id + "_320x180.png", "width", 320, "height", 180),
 							  "id", id, "url", "http://www.videoportal.example/video/" + id));

@@ -1,6 +1,7 @@
 package com.torritro.torritro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,37 @@ public class LinksTest {
 		TestApp.waitFor(() -> a.currFrag() instanceof GuideFragment);
 		c.newIntent(new Intent(a, MainActivity.class).putExtra("fromGuideWidget", true));
 		TestApp.waitFor(() -> a.currFrag() instanceof LiveFragment);
+	}
+
+	/**
+	 * Live left for a screen still loading, then shown again by a link, the widget or a
+	 * notification: the replies meant for that screen leave Live running, its shield down.
+	 */
+	@Test
+	public void liveOverScreensStillLoading() {
+		ActivityController<MainActivity> c = start(link("torritro://live"));
+		MainActivity a = c.get();
+		TestApp.waitFor(() -> a.findViewById(R.id.live_title) != null && !shield(a));
+		Object comments = Charon.getInstance().p0_comments;
+		a.findViewById(R.id.live_button_connect).performClick();
+		c.newIntent(link("torritro://live"));
+		TestApp.waitFor(() -> Charon.getInstance().p0_comments != comments && a.currFrag() instanceof LiveFragment && !shield(a));
+
+		a.findViewById(R.id.live_shell_next).performClick();
+		c.newIntent(new Intent(a, MainActivity.class).putExtra("fromGuideWidget", true));
+		TestApp.waitFor(() -> a.findViewById(R.id.live_title) != null && !shield(a));
+		a.findViewById(R.id.live_button_invite).performClick();
+		TestApp.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		assertFalse(shield(a));
+
+		a.findViewById(R.id.live_shell_next).performClick();
+		TestApp.waitFor(() -> a.currFrag() instanceof GuideFragment);
+		c.newIntent(new Intent(a, MainActivity.class).putExtra("gcm_link", "live"));
+		TestApp.waitFor(() -> a.findViewById(R.id.live_title) != null);
+	}
+
+	private static boolean shield(MainActivity a) {
+		return a.findViewById(R.id.main_shield).getVisibility() == View.VISIBLE;
 	}
 
 	/** An area's link at start, before the video index is loaded. */

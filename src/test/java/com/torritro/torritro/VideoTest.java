@@ -127,6 +127,7 @@ public class VideoTest {
 		assertEquals(Color.WHITE, title.getCurrentTextColor());
 		assertEquals(Color.parseColor("#C2185B"), ((ColorDrawable) title.getBackground()).getColor());
 		assertEquals("Season shows in full\u00A0", ((TextView) list.findViewById(R.id.item_video_area_header_subtitle)).getText().toString());
+		assertEquals("2 hours 2 minutes\u00A0", ((TextView) list.getChildAt(1).findViewById(R.id.item_video_area_item_time)).getText().toString());
 		assertEquals(30, videos(list));
 		list.setSelection(30);
 		TestApp.waitFor(() -> videos(list) == 45);

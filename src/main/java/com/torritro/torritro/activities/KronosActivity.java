@@ -40,8 +40,10 @@ public class KronosActivity extends Activity {
 		return tracker;
 	}
 
+	/** The fragment shown in main_shell_frag; one kept only for the back stack is not. */
 	public Fragment currFrag() {
-		return getFragmentManager().findFragmentById(R.id.main_shell_frag);
+		Fragment f = getFragmentManager().findFragmentById(R.id.main_shell_frag);
+		return f != null && f.isAdded() ? f : null;
 	}
 
 	/**

@@ -111,8 +111,8 @@ public class KronosFragment extends Fragment {
 	
 	protected void hideCounterProgress() {
 		progressCounter--;
-		// Hides only when the count is exactly zero.
-		if (progressCounter == 0) {
+		// Hides when no request is left; a count below zero (a reply meant for another screen) too.
+		if (progressCounter <= 0) {
 			hideProgress();
 		}
 	}

@@ -368,7 +368,7 @@ public class LiveFragment extends KronosFragment implements TextureView.SurfaceT
 	public void marshalledResult(int processId, int processResult) { 
 		// Only these process ids clear the counter spinner. Within each branch, only a result of 0
 		// applies the fetched data.
-		if (processId == 0 || processId == 3 || processId == 6 || processId == 7
+		if (processId == 3 || processId == 6 || processId == 7
 				|| processId == 16 || processId == 18 || processId == 19 || processId == 24 || processId == 17) {
 			hideCounterProgress();
 			if (processId == 0 && processResult == 0) {

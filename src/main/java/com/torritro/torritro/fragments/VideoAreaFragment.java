@@ -301,7 +301,7 @@ public class VideoAreaFragment extends KronosFragment{
 				toReturn += 1+" "+getResources().getString(R.string.common_unit_time_hour_s);
 				dur = duration - 3600; 
 			}else{
-				toReturn += Math.floor(duration/3600.0)+" "+getResources().getString(R.string.common_unit_time_hour_p);
+				toReturn += (int) Math.floor(duration/3600.0)+" "+getResources().getString(R.string.common_unit_time_hour_p);
 				dur = duration % 3600;
 			}
 		}else{
