@@ -362,7 +362,9 @@ public class Backend implements HttpHandler
 		{
 			String type = r.headers.getOrDefault("content-type", "");
 			Matcher m = Pattern.compile("charset=([\\w-]+)").matcher(type);
-			Charset cs = m.find() ? Charset.forName(m.group(1)) : StandardCharsets.UTF_8;
+			// without a charset: the app's forms are ISO-8859-1, the sign-in page's browser form UTF-8
+			Charset cs = m.find() ? Charset.forName(m.group(1))
+					: r.path.endsWith("/gateway/gateway.php") ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1;
 			r.body = form(new String(body, StandardCharsets.ISO_8859_1), cs);
 			for(String[] kv : r.body)
 				r.values.put(kv[0], kv[1]);

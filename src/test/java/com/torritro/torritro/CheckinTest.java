@@ -47,7 +47,7 @@ public class CheckinTest {
 		assertEquals("The Fashion Book", text(a, R.id.connect_checkin_ad_title));
 		assertEquals(a.getString(R.string.connect_author_pre) + " Anna Sarti", text(a, R.id.connect_checkin_ad_authors));
 
-		((EditText) a.findViewById(R.id.connect_checkin_edit)).setText("Front row!");
+		((EditText) a.findViewById(R.id.connect_checkin_edit)).setText("Prima fila, è festa!");
 		a.findViewById(R.id.connect_checkin_button).performClick();
 		TestApp.waitFor(() -> a.findViewById(R.id.connect_checkin_badge_title).getVisibility() == View.VISIBLE && !shield(a));
 		assertEquals(a.getString(R.string.connect_badge), text(a, R.id.connect_checkin_badge_title));
@@ -75,6 +75,24 @@ public class CheckinTest {
 		assertEquals(a.getString(R.string.connect_checked_in), text(a, R.id.connect_checkin_badge_title));
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.connect_checkin_button).getVisibility());
 		TestApp.waitFor(() -> color(banner) == GREY);
+	}
+
+	/** A promo before the check-in: claimed, it shows as used in its place. */
+	@Test
+	public void prePromoClaimedShowsUsed() throws Exception {
+		System.setProperty("stubs.checkin.banners", "302,301");
+		MainActivity a = TestApp.boot().get();
+		TestApp.webLogin(a, "Pre Promo", "pre.promo@example.org");
+		a.onBackPressed();
+		openSheet(a);
+		FetcherImageView banner = (FetcherImageView) a.findViewById(R.id.connect_checkin_banner);
+		TestApp.waitFor(() -> color(banner) != 0);
+		banner.performClick();
+		Dialog mail = ShadowDialog.getLatestDialog();
+		((EditText) mail.findViewById(R.id.dialog_edit)).setText("pre.promo@example.org");
+		mail.findViewById(R.id.dialog_pos).performClick();
+		TestApp.waitFor(() -> color(banner) == GREY);
+		assertEquals(View.VISIBLE, banner.getVisibility());
 	}
 
 	/** On a tablet: an image banner before; after the check-in a linked banner, which opens its page. */

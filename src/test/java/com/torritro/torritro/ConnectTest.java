@@ -64,7 +64,7 @@ public class ConnectTest {
 		list.getChildAt(0).findViewById(R.id.item_comment_button_reply).performClick();
 		EditText edit = (EditText) a.findViewById(R.id.item_compose_edit);
 		assertEquals("@" + first.screen_name + " ", edit.getText().toString());
-		String reply = edit.getText() + "agreed " + System.nanoTime();
+		String reply = edit.getText() + "d'accordo, è vero " + System.nanoTime();
 		send(a, reply);
 		TestApp.waitFor(() -> {
 			CommentObject c = find(list, o -> o.id == first.id);
@@ -72,7 +72,7 @@ public class ConnectTest {
 		});
 
 		// After the reply, the comment button writes a new comment again, with a hashtag, a user and a link in it.
-		String text = "Front row tonight #runway with @style_watcher http://www.tvchannel.example/x" + System.nanoTime();
+		String text = "Terzo: è proprio una bella serata #runway with @style_watcher http://www.tvchannel.example/x" + System.nanoTime();
 		a.findViewById(R.id.connect_button_comment).performClick();
 		assertEquals(a.getString(R.string.live_compose_title_comment), ((TextView) a.findViewById(R.id.item_compose_title)).getText().toString());
 		send(a, text);
@@ -110,7 +110,12 @@ public class ConnectTest {
 		results.clear();
 		scroll.onScroll(list, 0, page1.getCount(), page1.getCount());
 		scroll.onScroll(list, 0, page1.getCount(), page1.getCount());
+		list.setSelection(page1.getCount() - 1);
+		TestApp.waitFor(() -> list.getLastVisiblePosition() == page1.getCount() - 1);
+		int reading = list.getFirstVisiblePosition();
 		TestApp.waitFor(() -> adapter(list) != page1);
+		// The reader stays where they were.
+		assertEquals(reading, list.getFirstVisiblePosition());
 		// The next page is added below the first one.
 		assertEquals(page1.getItem(0).id, adapter(list).getItem(0).id);
 		assertTrue(adapter(list).getCount() > page1.getCount());

@@ -126,13 +126,19 @@ public class ConnectFragment extends KronosFragment {
 
 		    		// The adapter gets its own copy of p0_comments, so later changes to Charon's
 		    		// list do not reach the list view until the next process 0 result replaces the
-		    		// adapter.
+		    		// adapter. A further page keeps the reader where they were; a first page starts
+		    		// at the top.
+		    		boolean page = gettingComments && adapter.getCount() > 0;
+		    		int first = list.getFirstVisiblePosition();
+		    		int top = list.getChildCount() > 0 ? list.getChildAt(0).getTop() : 0;
 		    		adapter = new CommentAdapter(this.getActivity(), new ArrayList<>(charon.p0_comments), inflater, 
 		    				 					 charon,fetcher,tGothic,tUtopia);
 		    		
 		    		adapter.setMultiClickListener(multi);
 		    		adapter.hasMore = charon.p0_more;
 		    		list.setAdapter(adapter);
+		    		if(page)
+		    			list.setSelectionFromTop(first, top);
 	    			gettingComments = false;
 
 		    	} else if(processId == 3 && processResult == 0) {
@@ -312,9 +318,13 @@ public class ConnectFragment extends KronosFragment {
 
 		    		openCheckinBox();
 		    	} else if(processId == 26 && processResult == 0){
-		    		// Rebuilding re-reads p25_promoUsed, so the banner switches to the used-promo
-		    		// image and drops the claim dialog.
-		    		buildPostPromo();
+		    		// Rebuilding re-reads p25_promoUsed, so the claimed banner switches to the
+		    		// used-promo image and drops the claim dialog: the pre banner while the check-in
+		    		// form shows, the post one after.
+		    		if(checkinButton.getVisibility() == View.VISIBLE)
+		    			buildPrePromo();
+		    		else
+		    			buildPostPromo();
 		    	}
 	    }
 	}
