@@ -228,10 +228,8 @@ public class MainActivity extends KronosActivity {
 									.build());
 					// On a successful login, the profile replaces the login pop only when the pop
 					// is showing a login screen. In every case the user bar is refreshed.
-					if (getFragmentManager().findFragmentById(
-							R.id.main_shell_pop) instanceof LoginFragment2
-							|| getFragmentManager().findFragmentById(
-									R.id.main_shell_pop) instanceof LoginFragment) {
+					Fragment pop = getFragmentManager().findFragmentById(R.id.main_shell_pop);
+					if (pop instanceof LoginFragment2 || pop instanceof LoginFragment) {
 						hideProgress();
 						closePop();
 						if (isTablet()) {

@@ -37,7 +37,6 @@ import com.torritro.torritro.Debug;
 import com.torritro.torritro.R;
 import com.torritro.torritro.Utils;
 import com.torritro.torritro.activities.MainActivity;
-import com.torritro.torritro.adapters.CommentAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,8 +92,6 @@ public class LiveFragment extends KronosFragment implements TextureView.SurfaceT
 	private boolean likeTrigger = false, unlikeTrigger = false, inviteTrigger = false, infoReady = false;
 
 	private TextView infoMainTime, infoNext, infoMainDesc, infoNextTitle, infoNextTime;
-	
-	private CommentAdapter adapter;
 	
 	private boolean paused = true;
 	
@@ -371,12 +368,7 @@ public class LiveFragment extends KronosFragment implements TextureView.SurfaceT
 		if (processId == 3 || processId == 6 || processId == 7
 				|| processId == 16 || processId == 18 || processId == 19 || processId == 24 || processId == 17) {
 			hideCounterProgress();
-			if (processId == 0 && processResult == 0) {
-				charon.getCurrentLiveInfo();
-				adapter.clear();
-				adapter.addAll(charon.p0_comments);
-				adapter.notifyDataSetChanged();
-			} else if (processId == 3 && processResult == 0) {
+			if (processId == 3 && processResult == 0) {
 				
 				// The invite text is only shared when the fetch was started by the invite button.
 				// The flag is cleared first so a later refresh cannot share again.
