@@ -37,11 +37,7 @@ public class CheckinTest {
 	/** A text card before, a promo after: check in, earn the first badge, claim the promo by e-mail. */
 	@Test
 	public void checkInEarnsBadgeAndPromoIsClaimedByMail() throws Exception {
-		System.setProperty("stubs.checkin.banners", "301,302");
-		MainActivity a = TestApp.boot().get();
-		TestApp.webLogin(a, "Check Inn", "check.inn@example.org");
-		a.onBackPressed();
-		openSheet(a);
+		MainActivity a = signedInSheet("301,302", "Check Inn", "check.inn@example.org");
 		assertEquals(View.VISIBLE, a.findViewById(R.id.connect_checkin_button).getVisibility());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.connect_checkin_ad).getVisibility());
 		assertEquals("The Fashion Book", text(a, R.id.connect_checkin_ad_title));
@@ -49,7 +45,7 @@ public class CheckinTest {
 
 		((EditText) a.findViewById(R.id.connect_checkin_edit)).setText("Prima fila, è festa!");
 		a.findViewById(R.id.connect_checkin_button).performClick();
-		TestApp.waitFor(() -> a.findViewById(R.id.connect_checkin_badge_title).getVisibility() == View.VISIBLE && !shield(a));
+		TestApp.waitFor(() -> a.findViewById(R.id.connect_checkin_badge_title).getVisibility() == View.VISIBLE && !TestApp.shield(a));
 		assertEquals(a.getString(R.string.connect_badge), text(a, R.id.connect_checkin_badge_title));
 		assertEquals("First check-in", text(a, R.id.connect_checkin_badge_text));
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.connect_checkin_button).getVisibility());
@@ -80,11 +76,7 @@ public class CheckinTest {
 	/** A promo before the check-in: claimed, it shows as used in its place. */
 	@Test
 	public void prePromoClaimedShowsUsed() throws Exception {
-		System.setProperty("stubs.checkin.banners", "302,301");
-		MainActivity a = TestApp.boot().get();
-		TestApp.webLogin(a, "Pre Promo", "pre.promo@example.org");
-		a.onBackPressed();
-		openSheet(a);
+		MainActivity a = signedInSheet("302,301", "Pre Promo", "pre.promo@example.org");
 		FetcherImageView banner = (FetcherImageView) a.findViewById(R.id.connect_checkin_banner);
 		TestApp.waitFor(() -> color(banner) != 0);
 		banner.performClick();
@@ -99,16 +91,12 @@ public class CheckinTest {
 	@Test
 	@Config(qualifiers = "xlarge-land")
 	public void tabletImageThenLinkedBanner() throws Exception {
-		System.setProperty("stubs.checkin.banners", "304,303");
-		MainActivity a = TestApp.boot().get();
-		TestApp.webLogin(a, "Tab Let", "tab.let@example.org");
-		a.onBackPressed();
-		openSheet(a);
+		MainActivity a = signedInSheet("304,303", "Tab Let", "tab.let@example.org");
 		assertEquals(View.VISIBLE, a.findViewById(R.id.connect_container_gen).getVisibility());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.connect_checkin_banner).getVisibility());
 		assertNotEquals(View.VISIBLE, a.findViewById(R.id.connect_checkin_ad).getVisibility());
 		a.findViewById(R.id.connect_checkin_button).performClick();
-		TestApp.waitFor(() -> a.findViewById(R.id.connect_checkin_badge_title).getVisibility() == View.VISIBLE && !shield(a));
+		TestApp.waitFor(() -> a.findViewById(R.id.connect_checkin_badge_title).getVisibility() == View.VISIBLE && !TestApp.shield(a));
 
 		// A tap beside the sheet closes it; opened again it says "checked in".
 		a.findViewById(R.id.connect_container_gen).performClick();
@@ -122,22 +110,28 @@ public class CheckinTest {
 
 	private static final int GREY = 0xFF9E9E9E;
 
+	/** With these pre and post banners, boots, signs in and opens the check-in sheet. */
+	private static MainActivity signedInSheet(String banners, String name, String email) throws Exception {
+		System.setProperty("stubs.checkin.banners", banners);
+		MainActivity a = TestApp.boot().get();
+		TestApp.webLogin(a, name, email);
+		a.onBackPressed();
+		openSheet(a);
+		return a;
+	}
+
 	/** Opens Connect if needed, waits for the programme on air, taps check-in and waits for the sheet. */
 	private static void openSheet(MainActivity a) {
 		if (a.findViewById(R.id.connect_button_checkin) == null)
 			a.findViewById(R.id.main_menu_container_connect).performClick();
-		TestApp.waitFor(() -> a.findViewById(R.id.connect_checkin_title) != null && text(a, R.id.connect_checkin_title).length() > a.getString(R.string.connect_title_pre).length() + 1 && !shield(a));
+		TestApp.waitFor(() -> a.findViewById(R.id.connect_checkin_title) != null && text(a, R.id.connect_checkin_title).length() > a.getString(R.string.connect_title_pre).length() + 1 && !TestApp.shield(a));
 		a.findViewById(R.id.connect_button_checkin).performClick();
-		TestApp.waitFor(() -> a.findViewById(R.id.connect_shell_checkin).getVisibility() == View.VISIBLE && !shield(a));
+		TestApp.waitFor(() -> a.findViewById(R.id.connect_shell_checkin).getVisibility() == View.VISIBLE && !TestApp.shield(a));
 	}
 
 	private static int color(FetcherImageView v) {
 		Drawable d = v.getImageDrawable();
 		return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap() != null ? ((BitmapDrawable) d).getBitmap().getPixel(0, 0) : 0;
-	}
-
-	private static boolean shield(MainActivity a) {
-		return a.findViewById(R.id.main_shield).getVisibility() == View.VISIBLE;
 	}
 
 	private static String text(MainActivity a, int id) {

@@ -75,27 +75,23 @@ public class LinksTest {
 	public void liveOverScreensStillLoading() {
 		ActivityController<MainActivity> c = start(link("torritro://live"));
 		MainActivity a = c.get();
-		TestApp.waitFor(() -> a.findViewById(R.id.live_title) != null && !shield(a));
+		TestApp.waitFor(() -> a.findViewById(R.id.live_title) != null && !TestApp.shield(a));
 		Object comments = Charon.getInstance().p0_comments;
 		a.findViewById(R.id.live_button_connect).performClick();
 		c.newIntent(link("torritro://live"));
-		TestApp.waitFor(() -> Charon.getInstance().p0_comments != comments && a.currFrag() instanceof LiveFragment && !shield(a));
+		TestApp.waitFor(() -> Charon.getInstance().p0_comments != comments && a.currFrag() instanceof LiveFragment && !TestApp.shield(a));
 
 		a.findViewById(R.id.live_shell_next).performClick();
 		c.newIntent(new Intent(a, MainActivity.class).putExtra("fromGuideWidget", true));
-		TestApp.waitFor(() -> a.findViewById(R.id.live_title) != null && !shield(a));
+		TestApp.waitFor(() -> a.findViewById(R.id.live_title) != null && !TestApp.shield(a));
 		a.findViewById(R.id.live_button_invite).performClick();
 		TestApp.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-		assertFalse(shield(a));
+		assertFalse(TestApp.shield(a));
 
 		a.findViewById(R.id.live_shell_next).performClick();
 		TestApp.waitFor(() -> a.currFrag() instanceof GuideFragment);
 		c.newIntent(new Intent(a, MainActivity.class).putExtra("gcm_link", "live"));
 		TestApp.waitFor(() -> a.findViewById(R.id.live_title) != null);
-	}
-
-	private static boolean shield(MainActivity a) {
-		return a.findViewById(R.id.main_shield).getVisibility() == View.VISIBLE;
 	}
 
 	/** An area's link at start, before the video index is loaded. */

@@ -126,7 +126,7 @@ public class LiveTest {
 		// The polls leave the progress count even: a tap's reply lifts the shield again.
 		a.findViewById(R.id.live_button_invite).performClick();
 		TestApp.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-		assertFalse(shield(a));
+		assertFalse(TestApp.shield(a));
 	}
 
 	/** On a mobile network the stream follows its type: EDGE takes the third; "next" opens the guide. */
@@ -197,10 +197,6 @@ public class LiveTest {
 
 	private static String read(java.net.URLConnection c) throws Exception {
 		return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-	}
-
-	private static boolean shield(MainActivity a) {
-		return a.findViewById(R.id.main_shield).getVisibility() == View.VISIBLE;
 	}
 
 	private static String text(MainActivity a, int id) {

@@ -176,7 +176,7 @@ public class SignInTest {
 
 	/** The profile is shown and its counters have come. */
 	private static boolean profileReady(MainActivity a) {
-		return a.currFrag() instanceof ProfileFragment && a.findViewById(R.id.main_shield).getVisibility() != View.VISIBLE;
+		return a.currFrag() instanceof ProfileFragment && !TestApp.shield(a);
 	}
 
 	/**

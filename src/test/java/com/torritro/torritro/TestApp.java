@@ -106,6 +106,11 @@ public class TestApp {
 		waitFor(() -> Charon.getInstance().isLogged());
 	}
 
+	/** The progress shield is up. */
+	public static boolean shield(MainActivity activity) {
+		return activity.findViewById(R.id.main_shield).getVisibility() == View.VISIBLE;
+	}
+
 	/**
 	 * Runs the main looper, its clock 100 ms a step, until the condition holds; fails after about
 	 * 30 s of real time (the tests' own clock is Robolectric's, so steps are counted).
