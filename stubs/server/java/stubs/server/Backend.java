@@ -15,7 +15,9 @@
  * Settings (system properties, read on each request): stubs.prelaunch (URL of a page the app shows
  * after boot, sent with register and signin), stubs.offair (comma-separated yyyy-MM-dd days with no
  * shows), stubs.twitter.user (screen name that authorizes on the Twitter page), stubs.checkin.banners
- * ("preId,postId", either may be empty: the check-in banners instead of the rotation by event).
+ * ("preId,postId", either may be empty: the check-in banners instead of the rotation by event),
+ * stubs.comments.since (minutes: only the comments that recent), stubs.spotlight (how many spotlight
+ * rows the video index lists).
  *
  * Run alone: java -cp <classes> stubs.server.Backend; in process: Backend.start().
  */
@@ -861,8 +863,10 @@ public class Backend implements HttpHandler
 		if(rows <= 0)
 			rows = 30;
 		List<Comment> top = new ArrayList<Comment>();
+		// stubs.comments.since: only the comments of the last so many minutes (the show's own)
+		long since = Long.getLong("stubs.comments.since", -1);
 		for(Comment c : comments)
-			if(c.parentId == 0 && (first <= 0 || c.id < first))
+			if(c.parentId == 0 && (first <= 0 || c.id < first) && (since < 0 || c.time.isAfter(Guide.now().minusMinutes(since))))
 				top.add(c);
 		top.sort((a, b) -> b.id - a.id);
 		List<Object> list = Json.list();
@@ -988,7 +992,11 @@ public class Backend implements HttpHandler
 		String img = "https://www.media-site.example/img/banner/" + b[0];
 		switch(b[1])
 		{
-			case "book": return Json.obj("id", Integer.parseInt(b[0]), "title", b[2], "authors", b[3], "cover", img + "_cover_200x300.png");
+			case "book":
+				Map<String, Object> book = Json.obj("id", Integer.parseInt(b[0]), "title", b[2], "authors", b[3], "cover", img + "_cover_200x300.png");
+				if(!b[4].equals("-"))
+					book.put("link", b[4]);
+				return book;
 			case "promo": return Json.obj("id", Integer.parseInt(b[0]), "media", img + "_640x200.png", "promo", b[5], "promo_media", img + "_used_640x200.png");
 			case "link": return Json.obj("id", Integer.parseInt(b[0]), "media", img + "_640x200.png", "link", b[4]);
 			default: return Json.obj("id", Integer.parseInt(b[0]), "media", img + "_640x200.png");
@@ -1117,7 +1125,8 @@ public class Backend implements HttpHandler
 	private Map<String, Object> videoIndex()
 	{
 		List<Object> top = Json.list(), areas = Json.list();
-		for(String[] s : spotlight)
+		// stubs.spotlight: how many of the spotlight's rows are listed (all by default)
+		for(String[] s : spotlight.subList(0, Math.min(spotlight.size(), Integer.getInteger("stubs.spotlight", spotlight.size()))))
 			top.add(Json.obj("title", s[0], "call", s[1], "videoId", s[2], "cover", "/img/spotlight/" + s[2] + "_1280x720.png",
 							 "chromo", chromo(s, 5), "duration", Integer.parseInt(s[3]), "description", s[4], "intrastate", intrastate(s, 9, "s" + s[2])));
 		for(String[] c : collections)

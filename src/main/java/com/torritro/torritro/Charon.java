@@ -632,7 +632,7 @@ public class Charon
 		p22_pid = programId;
 		p22_eid = eventId;
 		p22_comment = comment;
-		
+		p22_socialState = 0;
 		new AsyncRun().execute(22);
 	}
 	
@@ -697,6 +697,8 @@ public class Charon
 	private class AsyncRun extends AsyncTask<Integer, Integer, Integer>
 	{
 		private int runnerMode;
+		// Taken when the task is made, so a later like or reminder call can't change this one's.
+		private final int likeProgramId = p6_programId, remindProgramId = p4_pid, remindEventId = p4_eid;
 		
 		@Override
 		protected Integer doInBackground(Integer... params)
@@ -828,6 +830,13 @@ public class Charon
 			{
 				
 				Debug.d(TAG, "Process completed. Result: " + result);
+				// A like or reminder result reports the programme and event of its own call.
+				if(runnerMode >= 4 && runnerMode <= 7)
+				{
+					p6_programId = likeProgramId;
+					p4_pid = remindProgramId;
+					p4_eid = remindEventId;
+				}
 				if(result == 5000)
 					Toast.makeText(context, R.string.common_error_register, Toast.LENGTH_SHORT).show();
 				
@@ -1026,7 +1035,9 @@ public class Charon
 						p0_comments = new ArrayList<CommentObject>();
 					p0_comments.addAll(getCommentsFromArray(jResponse.getJSONArray("comments")));
 					p0_more = jResponse.getBoolean("more");
-					p0_lastId = jResponse.getJSONArray("comments").getJSONObject(jResponse.getJSONArray("comments").length() - 1).optInt("id");
+					// An empty page leaves the last id as it was.
+					if(jResponse.getJSONArray("comments").length() > 0)
+						p0_lastId = jResponse.getJSONArray("comments").getJSONObject(jResponse.getJSONArray("comments").length() - 1).optInt("id");
 					result = 0;
 				}	
 				return result;
@@ -1087,7 +1098,11 @@ public class Charon
 						p1_month = c.get(Calendar.MONTH) + 1;
 						p1_year = c.get(Calendar.YEAR);
 						if(aGetGuideForDay() != 0)
+						{
+							booting = false;
+							dbh.close();
 							return 2001;
+						}
 					}
 					
 					keep.add(new StringBuilder().append(c.get(Calendar.YEAR)).append("-").append(String.format("%02d", (c.get(Calendar.MONTH) + 1))).append("-").append(String.format("%02d", c.get(Calendar.DAY_OF_MONTH))).toString());
@@ -1350,12 +1365,12 @@ public class Charon
 			try 
 			{
 				JSONObject jResponse = postRequest("like/program/add",
-													Arrays.asList(new BasicNameValuePair("programId", String.valueOf(p6_programId))),
+													Arrays.asList(new BasicNameValuePair("programId", String.valueOf(likeProgramId))),
 													true);
 				
 				if(checkStatus(jResponse) == 0)
 				{
-					dbh.setLiked(p6_programId);
+					dbh.setLiked(likeProgramId);
 					result = 0;
 				}
 			}
@@ -1374,12 +1389,12 @@ public class Charon
 			try 
 			{
 				JSONObject jResponse = postRequest("like/program/delete",
-													Arrays.asList(new BasicNameValuePair("programId", String.valueOf(p6_programId))),
+													Arrays.asList(new BasicNameValuePair("programId", String.valueOf(likeProgramId))),
 													true);
 						
 				if(checkStatus(jResponse) == 0)
 				{
-					dbh.setUnliked(p6_programId);
+					dbh.setUnliked(likeProgramId);
 					result = 0;
 				}
 			}
@@ -1398,13 +1413,13 @@ public class Charon
 			try
 			{
 				JSONObject jResponse = postRequest("reminder/new",
-													Arrays.asList(new BasicNameValuePair("programId", String.valueOf(p4_pid)),
-																new BasicNameValuePair("eventId", String.valueOf(p4_eid))),
+													Arrays.asList(new BasicNameValuePair("programId", String.valueOf(remindProgramId)),
+																new BasicNameValuePair("eventId", String.valueOf(remindEventId))),
 													true);
 						
 				if(checkStatus(jResponse) == 0)
 				{
-					dbh.setRemind(p4_pid, p4_eid);
+					dbh.setRemind(remindProgramId, remindEventId);
 					result = 0;
 				}
 			}
@@ -1423,12 +1438,12 @@ public class Charon
 			try
 			{
 				JSONObject jResponse = postRequest("reminder/delete",
-													Arrays.asList(new BasicNameValuePair("eventId", String.valueOf(p4_eid))),
+													Arrays.asList(new BasicNameValuePair("eventId", String.valueOf(remindEventId))),
 													true);
 						
 				if(checkStatus(jResponse) == 0)
 				{
-					dbh.setUnremind(p4_eid);
+					dbh.setUnremind(remindEventId);
 					result = 0;
 				}
 			}
@@ -1671,13 +1686,14 @@ public class Charon
 					{
 						p25_preId = jResponse.getJSONObject("bannerPre").getInt("id");
 						
-						if(jResponse.getJSONObject("bannerPre").has("link") && jResponse.getJSONObject("bannerPre").has("media"))
+						if(jResponse.getJSONObject("bannerPre").has("link") && jResponse.getJSONObject("bannerPre").has("media")
+								&& !jResponse.getJSONObject("bannerPre").has("promo"))
 						{
 							p25_preType = 2;
 							p25_pre_image = jResponse.getJSONObject("bannerPre").getString("media");
 							p25_pre_url = jResponse.getJSONObject("bannerPre").getString("link");
 						}
-						if(jResponse.getJSONObject("bannerPre").has("promo"))
+						else if(jResponse.getJSONObject("bannerPre").has("promo"))
 						{
 							p25_preType = 1;
 							p25_pre_image = jResponse.getJSONObject("bannerPre").getString("media");
@@ -1705,13 +1721,14 @@ public class Charon
 					{
 						p25_postId = jResponse.getJSONObject("bannerPost").getInt("id");
 						
-						if(jResponse.getJSONObject("bannerPost").has("link"))
+						if(jResponse.getJSONObject("bannerPost").has("link") && jResponse.getJSONObject("bannerPost").has("media")
+								&& !jResponse.getJSONObject("bannerPost").has("promo"))
 						{
 							p25_postType = 2;
 							p25_post_image = jResponse.getJSONObject("bannerPost").getString("media");
 							p25_post_url = jResponse.getJSONObject("bannerPost").getString("link");
 						}
-						if(jResponse.getJSONObject("bannerPost").has("promo"))
+						else if(jResponse.getJSONObject("bannerPost").has("promo"))
 						{
 							p25_postType = 1;
 							p25_post_image = jResponse.getJSONObject("bannerPost").getString("media");
@@ -1758,7 +1775,8 @@ public class Charon
 				JSONObject jResponse = postRequest("checkin/do",
 								Arrays.asList(new BasicNameValuePair("programId", String.valueOf(p22_pid)),
 											new BasicNameValuePair("eventId", String.valueOf(p22_eid)),
-											new BasicNameValuePair("comment", p22_comment)),
+											new BasicNameValuePair("comment", p22_comment),
+											new BasicNameValuePair("socialState", String.valueOf(p22_socialState))),
 						true);
 						
 				if(checkStatus(jResponse) == 0)

@@ -206,7 +206,10 @@ public class ImageFetcher {
         }
 
         public String getExtension() {
-            return !forcedExtension.equals("") ? forcedExtension : (url.split("\\.").length > 0 ? url.split("\\.")[url.split("\\.").length - 1] : "");
+            // only the last path segment counts, without query or fragment
+            String name = url.replaceFirst("[?#].*$", "");
+            name = name.substring(name.lastIndexOf('/') + 1);
+            return !forcedExtension.equals("") ? forcedExtension : (name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "");
         }
 
         public void setExtension(String s) {
@@ -292,7 +295,7 @@ public class ImageFetcher {
     private boolean isAlreadySet(String url, FetcherImageView piv) {
         if(!(piv.getImageDrawable() instanceof AsyncBitmap)) return false;
         if(((AsyncBitmap)piv.getImageDrawable()).url.equals(url)) return true;
-        if(((AsyncBitmap)piv.getImageDrawable()).getBitmapAsyncDownloader()!=null) {
+        if(((AsyncBitmap)piv.getImageDrawable()).getBitmapAsyncDownloader()!=null && ((AsyncBitmap)piv.getImageDrawable()).getBitmapAsyncDownloader().isHijackable()) {
             //term1: the image is exactly the same but was not later hijacked
             if(((AsyncBitmap)piv.getImageDrawable()).getBitmapAsyncDownloader().mainImage.url.equals(url) && !((AsyncBitmap)piv.getImageDrawable()).getBitmapAsyncDownloader().isHijacked()) return true;
             //term2: the download was hijacked by this same image
@@ -324,8 +327,8 @@ public class ImageFetcher {
     }
 
     /**
-     * Once onPostExecute has run, hijackable stays false, so later requests for the view start a
-     * new downloader instead.
+     * Once onPostExecute or onCancelled has run, hijackable stays false, so later requests for the
+     * view start a new downloader instead.
      */
     private class ImageAsyncDownloader extends AsyncTask<String, Integer, Bitmap> {
 
@@ -403,13 +406,20 @@ public class ImageFetcher {
                     // With no in-size and a view not yet laid out, the image is decoded at full
                     // size.
                     if(mainImage.getInSize() == null && (progressingImageViewReference.get().getWidth()==0 || progressingImageViewReference.get().getHeight()==0)) {
-                        return !isCancelled() && !isHijacked() ? BitmapFactory.decodeStream((InputStream) connection.getContent()) : null;
+                        InputStream in = (InputStream) connection.getContent();
+                        try {
+                            return !isCancelled() && !isHijacked() ? BitmapFactory.decodeStream(in) : null;
+                        } finally {
+                            in.close();
+                        }
                     } else {
                         BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
                         bitmapOptions.inJustDecodeBounds = true;
                         // The bounds-only pass consumes this stream, so the real decode below
                         // opens a second request to realTarget.
-                        BitmapFactory.decodeStream((InputStream)connection.getContent(), null, bitmapOptions);
+                        InputStream in = (InputStream)connection.getContent();
+                        BitmapFactory.decodeStream(in, null, bitmapOptions);
+                        in.close();
 
                         if(isCancelled() || isHijacked()) return null;
                         int reqWidth = 0, reqHeight = 0;
@@ -428,7 +438,13 @@ public class ImageFetcher {
                         if(reqWidth != 0 && reqHeight != 0)
                             bitmapOptions.inSampleSize = calculateInSampleSize(bitmapOptions,reqWidth,reqHeight);
 
-                        return !isCancelled() && !isHijacked() ? BitmapFactory.decodeStream((InputStream)(new URL(realTarget)).openConnection().getContent(), null, bitmapOptions) : null;
+                        if(isCancelled() || isHijacked()) return null;
+                        in = (InputStream)(new URL(realTarget)).openConnection().getContent();
+                        try {
+                            return BitmapFactory.decodeStream(in, null, bitmapOptions);
+                        } finally {
+                            in.close();
+                        }
                     }
                 } else {
                     return null;
@@ -451,8 +467,10 @@ public class ImageFetcher {
         @Override
         protected void onCancelled() {
             super.onCancelled();
+            hijackable = false;
             if(hijacked) {
                 ImageAsyncDownloader iad = new ImageAsyncDownloader(hijackImage, progressingImageViewReference.get());
+                progressingImageViewReference.get().setImageDrawable(new AsyncBitmap(context.getResources(), hijackImage.getPlaceHolderImage(), iad, ""));
                 iad.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
             if(mainImage.fListener != null) mainImage.fListener.onFetchError();
@@ -490,10 +508,15 @@ public class ImageFetcher {
                         try {
                             f.createNewFile();
                             FileOutputStream fo = new FileOutputStream(f);
-                            fo.write(bytes.toByteArray());
-                            fo.close();
+                            try {
+                                fo.write(bytes.toByteArray());
+                            } finally {
+                                fo.close();
+                            }
                         } catch(IOException ioe) {
                             ioe.printStackTrace();
+                            // a partial file would later count as the cached image
+                            f.delete();
                         }
                     }
                     // The fresh download is shown at its decoded size without animation; the

@@ -73,10 +73,10 @@ public class CheckinTest {
 		TestApp.waitFor(() -> color(banner) == GREY);
 	}
 
-	/** A promo before the check-in: claimed, it shows as used in its place. */
+	/** A promo before the check-in: claimed, it shows as used in its place. After it, a book with a link opens its page. */
 	@Test
 	public void prePromoClaimedShowsUsed() throws Exception {
-		MainActivity a = signedInSheet("302,301", "Pre Promo", "pre.promo@example.org");
+		MainActivity a = signedInSheet("302,305", "Pre Promo", "pre.promo@example.org");
 		FetcherImageView banner = (FetcherImageView) a.findViewById(R.id.connect_checkin_banner);
 		TestApp.waitFor(() -> color(banner) != 0);
 		banner.performClick();
@@ -85,6 +85,13 @@ public class CheckinTest {
 		mail.findViewById(R.id.dialog_pos).performClick();
 		TestApp.waitFor(() -> color(banner) == GREY);
 		assertEquals(View.VISIBLE, banner.getVisibility());
+
+		a.findViewById(R.id.connect_checkin_button).performClick();
+		TestApp.waitFor(() -> a.findViewById(R.id.connect_checkin_badge_title).getVisibility() == View.VISIBLE && !TestApp.shield(a));
+		assertEquals("Style Notes", text(a, R.id.connect_checkin_ad_title));
+		a.findViewById(R.id.connect_checkin_ad).performClick();
+		TestApp.waitFor(() -> a.currFrag() instanceof WebFragment);
+		assertEquals("http://www.tvchannel.example/libri/305", a.currFrag().getArguments().getString("webTarget"));
 	}
 
 	/** On a tablet: an image banner before; after the check-in a linked banner, which opens its page. */
@@ -103,6 +110,7 @@ public class CheckinTest {
 		assertNotEquals(View.VISIBLE, a.findViewById(R.id.connect_shell_checkin).getVisibility());
 		openSheet(a);
 		assertEquals(a.getString(R.string.connect_checked_in), text(a, R.id.connect_checkin_badge_title));
+		assertEquals(2, Charon.getInstance().p25_postType);
 		a.findViewById(R.id.connect_checkin_banner).performClick();
 		TestApp.waitFor(() -> a.currFrag() instanceof WebFragment);
 		assertEquals("http://www.tvchannel.example/programmi/1007", a.currFrag().getArguments().getString("webTarget"));

@@ -1,8 +1,14 @@
 package com.torritro.torritro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import android.app.Application;
 import android.app.Fragment;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
@@ -12,6 +18,7 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import com.torritro.torritro.activities.MainActivity;
@@ -61,6 +68,56 @@ public class ViewsTest {
 			return false;
 		});
 		assertEquals(Charon.getInstance().p28_area.totalVids, videos.getAdapter().getCount());
+	}
+
+	private static final String IMAGE = "https://www.media-site.example/img/area/1_400x400.png";
+
+	@Test
+	public void failedDownloadLeavesTheViewToTheNextRequest() {
+		TestApp.startBackend();
+		Application app = RuntimeEnvironment.getApplication();
+		ImageFetcher fetcher = ImageFetcher.getInstance(app);
+		FetcherImageView image = new FetcherImageView(app);
+		int[] errors = { 0 };
+		ImageFetcher.FetcherListener count = new ImageFetcher.FetcherListener() {
+			public void onImageSet(boolean cache) {
+			}
+
+			public void onFetchError() {
+				errors[0]++;
+			}
+		};
+		// nothing listens on port 1, so the download fails
+		ImageFetcher.RemoteImage refused = fetcher.new RemoteImage("http://127.0.0.1:1/img/area/2_400x400.png");
+		refused.setFetcherListener(count);
+		fetcher.getImage(refused, image);
+		TestApp.waitFor(() -> errors[0] == 1);
+
+		// asking again tries again, and another image is shown
+		Drawable failed = image.getImageDrawable();
+		fetcher.getImage(refused, image);
+		assertNotSame(failed, image.getImageDrawable());
+		TestApp.waitFor(() -> errors[0] == 2);
+		fetcher.getImage(fetcher.new RemoteImage(IMAGE), image);
+		TestApp.waitFor(() -> fetched(image.getImageDrawable()) && IMAGE.equals(((ImageFetcher.AsyncBitmap) image.getImageDrawable()).url));
+	}
+
+	@Test
+	public void replacedDownloadThatFailsStillShowsTheNewImage() throws Exception {
+		TestApp.startBackend();
+		Application app = RuntimeEnvironment.getApplication();
+		ImageFetcher fetcher = ImageFetcher.getInstance(app);
+		FetcherImageView image = new FetcherImageView(app);
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			server.setSoTimeout(30000);
+			fetcher.getImage(fetcher.new RemoteImage("https://127.0.0.1:" + server.getLocalPort() + "/img/area/2_400x400.png"), image);
+			// while the first download waits for its server, the view asks for another image; then
+			// the server drops the connection
+			Socket first = server.accept();
+			fetcher.getImage(fetcher.new RemoteImage(IMAGE), image);
+			first.close();
+		}
+		TestApp.waitFor(() -> fetched(image.getImageDrawable()) && IMAGE.equals(((ImageFetcher.AsyncBitmap) image.getImageDrawable()).url));
 	}
 
 	private static boolean fetched(Drawable d) {

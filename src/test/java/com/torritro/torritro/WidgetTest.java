@@ -101,11 +101,6 @@ public class WidgetTest {
 			if (millis(shows.getJSONObject(i).getString("end")) > System.currentTimeMillis())
 				ahead.add(shows.getJSONObject(i));
 
-		if (ahead.size() < 2) {
-			// the guide day's last show: no next show to wait for, so the widget shows the error
-			update(R.id.widget_default_text, app.getString(R.string.widget_guide_error));
-			return;
-		}
 		View v = update(R.id.widget_guide_text_live_title, null);
 		assertEquals(ahead.get(0).getString("title"), text(v, R.id.widget_guide_text_live_title));
 		int[][] rows = { { R.id.widget_guide_text_title_2, R.id.widget_guide_text_time_2 }, { R.id.widget_guide_text_title_3, R.id.widget_guide_text_time_3 } };
@@ -115,9 +110,9 @@ public class WidgetTest {
 			assertEquals(shown ? ahead.get(i).getString("title") : "", text(v, rows[i - 1][0]));
 			assertEquals(hhmm, text(v, rows[i - 1][1]));
 		}
-		// the next refresh comes when the next show starts
+		// the next refresh comes when the next show starts, or when the day's last show ends
 		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-		assertEquals(millis(ahead.get(1).getString("start")), shadowOf(am).peekNextScheduledAlarm().triggerAtTime);
+		assertEquals(millis(ahead.size() > 1 ? ahead.get(1).getString("start") : ahead.get(0).getString("end")), shadowOf(am).peekNextScheduledAlarm().triggerAtTime);
 
 		// a tap opens the app on live
 		v.performClick();
@@ -127,6 +122,22 @@ public class WidgetTest {
 
 		new WidgetGuideProvider().onDisabled(app);
 		assertFalse(WidgetDbHelper.DBExists(app));
+	}
+
+	@Test
+	public void onlyTheShowOnAirLeftIsShown() throws Exception {
+		// the day as an earlier update stored it, down to its last show, on air now
+		ZonedDateTime now = ZonedDateTime.now(ROME);
+		DateTimeFormatter stamp = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
+		String end = now.plusHours(1).format(stamp);
+		WidgetDbHelper dbh = WidgetDbHelper.getInstance(app);
+		dbh.openWrite();
+		dbh.addGuideValue(day.toString(), now.minusHours(1).format(stamp), end, "Night Owls", "", "");
+		dbh.close();
+		View v = update(R.id.widget_guide_text_live_title, "Night Owls");
+		assertEquals("", text(v, R.id.widget_guide_text_title_2));
+		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		assertEquals(millis(end), shadowOf(am).peekNextScheduledAlarm().triggerAtTime);
 	}
 
 	@Test

@@ -58,8 +58,8 @@ public class FacebookShare{
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(TAG, "Activity result " + requestCode + " " + resultCode);
         Session.getActiveSession().onActivityResult(act, requestCode, resultCode, data);
-        // permissionsAsked is set once read login starts, so any RESULT_OK after that counts as
-        // write permission granted.
+        // permissionsAsked is set once publish permissions are requested, so a RESULT_OK after
+        // that counts as write permission granted.
         if (permissionsAsked) {
             if (resultCode == Activity.RESULT_OK) {
                 writeSet = true;
@@ -91,7 +91,6 @@ public class FacebookShare{
         final Session session = Session.getActiveSession();
         // This step acts only when the session exists and is not yet open.
         if (session != null && !session.isOpened()) {
-            permissionsAsked = true;
             Session.OpenRequest request = new Session.OpenRequest(act);
             request.setLoginBehavior(SessionLoginBehavior.SSO_WITH_FALLBACK);
             List<String> permissions = new ArrayList<String>();
@@ -149,6 +148,7 @@ public class FacebookShare{
             Session.NewPermissionsRequest pRequest =
                     new Session.NewPermissionsRequest(act, permissions);
             // The result arrives through onActivityResult, which then continues the sequence.
+            permissionsAsked = true;
             session.requestNewPublishPermissions(pRequest);
         }
         else{
@@ -162,7 +162,12 @@ public class FacebookShare{
         Request request = Request.newMeRequest(Session.getActiveSession(), new Request.GraphUserCallback() {
                     @Override
                     public void onCompleted(GraphUser user, Response response) {
-                        // The step is marked done on completion, whatever the response holds.
+                        // A failed request gives no user; listeners get onError(2) and the
+                        // sequence stops here.
+                        if (user == null) {
+                            if (opcListener != null) opcListener.onError(2);
+                            return;
+                        }
                         dataSet = true;
                         Log.d(TAG, "Got user data");
                         if (opcListener != null) {

@@ -123,7 +123,9 @@ public class WidgetDbHelper extends SQLiteOpenHelper {
 	
 	public boolean hasDay(String date){
 		Cursor cursor = db.query(guideTable, null, guideField2  + " = ?", new String[] { String.valueOf(date) }, null, null, null);
-		if(cursor.getCount() > 0) {
+		int count = cursor.getCount();
+		cursor.close();
+		if(count > 0) {
 			return true;
 		}else {
 			return false;
@@ -152,6 +154,7 @@ public class WidgetDbHelper extends SQLiteOpenHelper {
 									 
 		   } while (cursor.moveToNext()); 
 		}
+		cursor.close();
 		return r;
 	}
 	
@@ -172,7 +175,9 @@ public class WidgetDbHelper extends SQLiteOpenHelper {
 
 	public int totalRecords() {
 		Cursor cursor = db.query(guideTable, new String[] {guideField1}, null, null, null, null, null);
-		return cursor.getCount();	
+		int count = cursor.getCount();
+		cursor.close();
+		return count;	
 	}
 
 }

@@ -164,12 +164,17 @@ public class WidgetGuideProvider extends AppWidgetProvider {
 				                        String.format("%02d", (cal.get(Calendar.MONTH) + 1)  ) + "-" + 
 				                        String.format("%02d", cal.get(Calendar.DAY_OF_MONTH) );
 							  
+							  // An entry missing a field is skipped, like one without an "id".
+							  try{
 							  dbh.addGuideValue(flippedDate, 
 									            jo.getString("start"), 
 									            jo.getString("end"), 
 									            jo.getString("title"), 
 									            jo.getString("subtitle"), 
 									            jo.has("image") ? jo.getJSONObject("image").getString("src") : "");  
+							  }catch(Exception e){
+								  e.printStackTrace();
+							  }
 							  
 						}
 					}
@@ -254,9 +259,8 @@ public class WidgetGuideProvider extends AppWidgetProvider {
 		   //set update service timer
 		   AlarmManager am=(AlarmManager)getSystemService(Context.ALARM_SERVICE);
 		   // The next refresh is set for the start of the second row, so the widget redraws when
-		   // the next programme begins. With fewer than two rows this throws and the error layout
-		   // replaces the views.
-		   am.set(AlarmManager.RTC, Long.valueOf(a.get(1)[2]), updateService);  
+		   // the next programme begins; with only the programme on air left, for its end.
+		   am.set(AlarmManager.RTC, Long.valueOf(a.size() > 1 ? a.get(1)[2] : a.get(0)[3]), updateService);  
 		   
 		}catch(Exception e){
 			e.printStackTrace();
