@@ -3,6 +3,7 @@ package com.torritro.torritro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -11,6 +12,9 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import android.app.Fragment;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -28,6 +32,7 @@ import com.torritro.torritro.activities.MainActivity;
 import com.torritro.torritro.adapters.CommentAdapter;
 import com.torritro.torritro.fragments.ConnectFragment;
 import com.torritro.torritro.fragments.GuideFragment;
+import com.torritro.torritro.fragments.VideoAreaFragment;
 import com.torritro.torritro.fragments.VideoDashFragment;
 import com.torritro.torritro.fragments.WebFragment;
 import com.torritro.torritro.objects.CommentObject;
@@ -105,6 +110,16 @@ public class ConnectTest {
 		assertTrue(page1.hasMore);
 		int lastId = Charon.getInstance().p0_lastId;
 
+		// Scrolled to the end offline: the page fails, and online again the next scroll asks for it.
+		ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		results.clear();
+		list.setSelection(page1.getCount() - 1);
+		TestApp.waitFor(() -> result(0) != null);
+		assertNotEquals(0, (int) result(0));
+		shadowOf(cm).setActiveNetworkInfo(online);
+
 		// At the end twice before the reply: one request, for the 30 after the last id.
 		AbsListView.OnScrollListener scroll = scrollListener(list);
 		results.clear();
@@ -131,6 +146,22 @@ public class ConnectTest {
 		assertEquals(1, count(0));
 	}
 
+	/** A show with no comments yet: the empty page is no error. */
+	@Test
+	public void noCommentsYet() throws Exception {
+		System.setProperty("stubs.comments.since", "0");
+		try {
+			MainActivity a = TestApp.boot().get();
+			recordResults();
+			a.findViewById(R.id.main_menu_container_connect).performClick();
+			TestApp.waitFor(() -> result(0) != null);
+			assertEquals(0, (int) result(0));
+			assertEquals(0, adapter((ListView) a.findViewById(R.id.connect_list)).getCount());
+		} finally {
+			System.clearProperty("stubs.comments.since");
+		}
+	}
+
 	@Test
 	public void notLoggedInNoComposeNoCheckinSyncSaysNoauth() throws Exception {
 		MainActivity a = TestApp.boot().get();
@@ -154,11 +185,16 @@ public class ConnectTest {
 		if (url.startsWith("http"))
 			assertEquals(url, currFrag(a).getArguments().getString("webTarget"));
 
-		// Panel links into the app: a guide day, the video dash.
+		// Panel links into the app: a guide day, the video dash, an area, the dash for a suffix that is no area.
 		syncLink(a, "torritro://guida/20240315");
 		TestApp.waitFor(() -> currFrag(a) instanceof GuideFragment);
 		assertEquals("20240315", currFrag(a).getArguments().getString("gotoDate"));
 		syncLink(a, "torritro://video");
+		TestApp.waitFor(() -> currFrag(a) instanceof VideoDashFragment);
+		syncLink(a, "torritro://video/12");
+		TestApp.waitFor(() -> currFrag(a) instanceof VideoAreaFragment);
+		assertEquals(12, currFrag(a).getArguments().getInt("areaId"));
+		syncLink(a, "torritro://video/");
 		TestApp.waitFor(() -> currFrag(a) instanceof VideoDashFragment);
 	}
 

@@ -54,6 +54,9 @@ public class LinksTest {
 		c.newIntent(link("torritro://video/12"));
 		TestApp.waitFor(() -> a.currFrag() instanceof VideoAreaFragment);
 		assertEquals(12, a.currFrag().getArguments().getInt("areaId"));
+		c.newIntent(link("torritro://video/new"));
+		TestApp.waitFor(() -> a.currFrag() instanceof VideoDashFragment);
+		assertEquals(null, a.currFrag().getArguments());
 
 		Object loaded = Charon.getInstance().p0_comments;
 		c.newIntent(new Intent(a, MainActivity.class).putExtra("gcm_link", "connect").putExtra("gcm_id", 42));
@@ -136,7 +139,8 @@ public class LinksTest {
 		// A link in the page (the history is the browser's part), then back and forward.
 		String tos = "https://www.tvchannel.example/mobile/legal/tos.html";
 		shadowOf(web).pushEntryToHistory(PRELAUNCH);
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, tos);
+		// The page loads the link itself, so the view is told not to load it a second time.
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, tos));
 		shadowOf(web).pushEntryToHistory(tos);
 		assertEquals(tos, shadowOf(web).getLastLoadedUrl());
 		a.findViewById(R.id.web_nav_button_prev).performClick();

@@ -2,6 +2,7 @@ package com.torritro.torritro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -154,6 +156,22 @@ public class LiveTest {
 		a.onBackPressed();
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.live_shell_info).getVisibility());
 		play(a);
+	}
+
+	/** After a player error a new surface plays on a player that is not released; leaving Live releases it. */
+	@Test
+	public void playerErrorThenNewSurfacePlaysLeavingReleases() throws Exception {
+		MainActivity a = TestApp.boot().get();
+		streams();
+		network(a, ConnectivityManager.TYPE_WIFI, 0);
+		openLive(a);
+		ShadowMediaPlayer failed = play(a);
+		failed.invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+		ShadowMediaPlayer player = play(a);
+		assertNotSame(failed, player);
+		a.onBackPressed();
+		TestApp.waitFor(() -> !(a.currFrag() instanceof LiveFragment));
+		assertEquals(ShadowMediaPlayer.State.END, player.getState());
 	}
 
 	/** Opens Live from its menu row and waits for the programme and the stream list. */

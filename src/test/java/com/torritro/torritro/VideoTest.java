@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
+
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Color;
@@ -11,7 +13,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
@@ -100,6 +104,30 @@ public class VideoTest {
 		assertEquals(null, shadowOf(a).getNextStartedActivity());
 	}
 
+	/** The dash reloaded with fewer spotlights than the page it showed, then with none: the first page, or no bullet. */
+	@Test
+	public void dashReloadWithFewerSpotlights() {
+		MainActivity a = TestApp.boot().get();
+		openDash(a).setCurrentItem(2);
+		try {
+			for (int spotlights : new int[] { 1, 0 }) {
+				System.setProperty("stubs.spotlight", String.valueOf(spotlights));
+				openArea(a, 0, false);
+				a.collapseFrag(false);
+				TestApp.waitFor(() -> frag(a) instanceof VideoDashFragment && find(frag(a).getView(), ViewPager.class) != null
+						&& find(frag(a).getView(), ViewPager.class).getAdapter() != null);
+				ViewPager pager = find(frag(a).getView(), ViewPager.class);
+				LinearLayout bullets = (LinearLayout) ((ViewGroup) pager.getParent()).getChildAt(1);
+				assertEquals(spotlights, pager.getAdapter().getCount());
+				assertEquals(spotlights, bullets.getChildCount());
+				if (spotlights > 0)
+					assertTrue(bullets.getChildAt(0).isSelected());
+			}
+		} finally {
+			System.clearProperty("stubs.spotlight");
+		}
+	}
+
 	/** The area of dash tile row r, left or right, once its first page is in. */
 	private static ListView openArea(MainActivity a, int row, boolean right) {
 		ListView tiles = (ListView) frag(a).getView().findViewById(R.id.video_dash_list);
@@ -121,6 +149,12 @@ public class VideoTest {
 		a.onBackPressed();
 		openDash(a);
 		ListView list = openArea(a, 0, false);
+		// A tap on the header's picture plays nothing.
+		View header = list.getChildAt(0);
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, header.getWidth() / 2f, header.getTop() + 10, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(null, shadowOf(a).getNextStartedActivity());
 		assertEquals("The Collections", ((TextView) a.findViewById(R.id.video_area_title)).getText().toString());
 		TextView title = (TextView) list.findViewById(R.id.item_video_area_header_title);
 		assertEquals("The Collections\u00A0", title.getText().toString());
@@ -143,7 +177,8 @@ public class VideoTest {
 		Intent invite = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(invite.getStringExtra(Intent.EXTRA_TEXT).contains("http://www.videoportal.example/collezioni/11"));
 
-		list.setSelection(0);
+		// the first video under the header, which is not selectable
+		list.setSelectionFromTop(1, header.getHeight());
 		TestApp.waitFor(() -> list.getFirstVisiblePosition() == 0);
 		View row = list.getChildAt(2);
 		list.performItemClick(row, 2, list.getItemIdAtPosition(2));
@@ -172,6 +207,9 @@ public class VideoTest {
 		TestApp.waitFor(() -> find(frag(a).getView(), ViewPager.class) != null && find(frag(a).getView(), ViewPager.class).findViewWithTag(1) != null);
 		play(find(frag(a).getView(), ViewPager.class), 1);
 		TestApp.waitFor(() -> frag(a) instanceof VideoAdFragment);
+		// The image, cached now, is in before the ad resumes: the countdown runs all the same.
+		TextView again = (TextView) a.findViewById(R.id.video_ad_time);
+		TestApp.waitFor(() -> again.getText().toString().contains(" 4 "));
 		a.findViewById(R.id.video_ad_skip).performClick();
 		assertTrue(frag(a) instanceof VideoDashFragment);
 		assertEquals("M7lc1UVf-VE", shadowOf(a).getNextStartedActivity().getStringExtra("target"));

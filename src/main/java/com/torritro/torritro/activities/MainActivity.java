@@ -119,6 +119,8 @@ public class MainActivity extends KronosActivity {
 	private float flipShift = 0;
 	private AnimatorSet iconPeek1, iconPeek2, iconPeek3, iconPeek4;
 	private AnimatorSet textPeek1, textPeek2, textPeek3, textPeek4;
+	// Set by pauseAnimations, so RepeatListener lets the ended sets stay ended.
+	private boolean peeksPaused = false;
 
 	// Button Icons and Animations
 	private View buttonMenuConnect, buttonMenuLive, buttonMenuGuide,
@@ -753,6 +755,10 @@ public class MainActivity extends KronosActivity {
 			if (isTablet()) {
 				currSidebarIndex = index;
 
+				buttonSideConnect.setSelected(false);
+				buttonSideLive.setSelected(false);
+				buttonSideGuide.setSelected(false);
+				buttonSideVideo.setSelected(false);
 				switch (index) {
 				case 0:
 					buttonSideConnect.setSelected(true);
@@ -1535,6 +1541,7 @@ public class MainActivity extends KronosActivity {
 	 * Calls end on each glimpse set. Each set has a RepeatListener attached.
 	 */
 	private void pauseAnimations() {
+		peeksPaused = true;
 		iconPeek1.end();
 		textPeek1.end();
 
@@ -1552,6 +1559,7 @@ public class MainActivity extends KronosActivity {
 	 * Restores the 100 ms stagger per row that RepeatListener cleared, then starts all eight sets.
 	 */
 	private void restartAnimations() {
+		peeksPaused = false;
 		iconPeek2.setStartDelay(ANIM_TIME_GLIMPSE_STEP);
 		textPeek2.setStartDelay(ANIM_TIME_GLIMPSE_STEP);
 
@@ -1820,7 +1828,7 @@ public class MainActivity extends KronosActivity {
 				+ labelLeft
 				- (shellFake.getWidth() - menuLabels[index].getWidth()) / 2.0f;
 
-		int labelTop = menuIcons[index].getTop();
+		int labelTop = menuLabels[index].getTop();
 		final float labelY = ((View) menuLabels[index].getParent()).getTop()
 				+ labelTop
 				- (shellFake.getHeight() - menuLabels[index].getHeight()) / 2.0f;
@@ -2064,9 +2072,13 @@ public class MainActivity extends KronosActivity {
 
 			if (uri.length() > "torritro://video".length()) {
 				Bundle args = new Bundle();
-				args.putInt("autoArea",
-						Integer.valueOf(uri.substring("torritro://video".length() + 1)));
-				fragment.setArguments(args);
+				try {
+					args.putInt("autoArea",
+							Integer.valueOf(uri.substring("torritro://video".length() + 1)));
+					fragment.setArguments(args);
+				} catch (NumberFormatException e) {
+					// A suffix that is no area id opens the dash itself.
+				}
 			}
 
 			tabIndex = 3;
@@ -2097,7 +2109,9 @@ public class MainActivity extends KronosActivity {
 			loadFrag(null, false);
 		}
 
-		loadFrag(new LiveFragment(), true);
+		if (!(currFrag() instanceof LiveFragment)) {
+			loadFrag(new LiveFragment(), true);
+		}
 
 		if (isTablet()) {
 			buttonSideConnect.setSelected(false);
@@ -2161,7 +2175,10 @@ public class MainActivity extends KronosActivity {
 		public void onAnimationEnd(Animator animation) {
 			// The stagger delay only applies to the first run. After that each set restarts at
 			// once, so all four rows loop with no gap. restartAnimations puts the staggered delays
-			// back before starting the sets again.
+			// back before starting the sets again. Sets ended by pauseAnimations stay ended.
+			if (peeksPaused) {
+				return;
+			}
 			animation.setStartDelay(0);
 			animation.start();
 		}

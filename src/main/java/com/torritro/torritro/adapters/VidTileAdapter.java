@@ -189,10 +189,11 @@ public class VidTileAdapter extends ArrayAdapter<VideoTileObject>{
 				}
 			}
 		} else {
-			// A recycled row may still show an earlier right tile, so its text, image and click
-			// listener are cleared.
+			// A recycled row may still show an earlier right tile, so its text, image, unseen count
+			// and click listener are cleared.
 			holder.rightTitle.setText("");
 			holder.rightSub.setText("");
+			holder.rightUnseen.setVisibility(View.INVISIBLE);
 			holder.rightImage.setImageDrawable(null);
 			holder.right.setOnClickListener(null);
 		}

@@ -52,7 +52,8 @@ public class ConnectFragment extends KronosFragment {
     private String composeReplyTarget = "";
     /**
      * Set while a comment page request is in flight, so repeated onScroll calls at the bottom of
-     * the list do not issue the same request twice. Cleared when process 0 succeeds.
+     * the list do not issue the same request twice. Cleared when process 0 returns, whether it
+     * succeeded or not.
      */
     private boolean gettingComments = false;
 
@@ -140,6 +141,10 @@ public class ConnectFragment extends KronosFragment {
 		    		if(page)
 		    			list.setSelectionFromTop(first, top);
 	    			gettingComments = false;
+
+		    	} else if(processId == 0) {
+		    		// A failed page lets the next scroll at the bottom ask for it again.
+		    		gettingComments = false;
 
 		    	} else if(processId == 3 && processResult == 0) {
 
@@ -241,12 +246,15 @@ public class ConnectFragment extends KronosFragment {
     						fetcher.getImage(image, containerSyncImage);
     					}
 
-    					shellSync.setOnClickListener(new View.OnClickListener() {
-							@Override
-							public void onClick(View v) {
-    							openWebFrag(charon.p20_url);
-							}
-						});
+    					if(!charon.p20_url.equals(""))
+    						shellSync.setOnClickListener(new View.OnClickListener() {
+								@Override
+								public void onClick(View v) {
+    								openWebFrag(charon.p20_url);
+								}
+							});
+    					else
+    						shellSync.setOnClickListener(null);
     					shellSync.setVisibility(View.VISIBLE);
     				}
 
@@ -1070,8 +1078,12 @@ public class ConnectFragment extends KronosFragment {
 
             if(link.length() > "torritro://video".length()) {
                 Bundle args = new Bundle();
-                args.putInt("autoArea", Integer.valueOf(link.substring("torritro://video".length() + 1)));
-                frag.setArguments(args);
+                try {
+                    args.putInt("autoArea", Integer.valueOf(link.substring("torritro://video".length() + 1)));
+                    frag.setArguments(args);
+                } catch(NumberFormatException e) {
+                    // A suffix that is no area id opens the dash itself.
+                }
             }
             i = 3;
         }

@@ -260,8 +260,12 @@ public class GuideFragment extends KronosFragment {
 			} else if (processId == 8 && processResult == 0) {
 				dbh.open();
 				// lastDay, lastMonth and lastYear were stored by setDate when the remote request
-				// was sent.
-				GuideAdapter adapter = new GuideAdapter(getActivity(), 0, dbh.getGuideObjectForDay(lastDay, lastMonth, lastYear).shows);
+				// was sent. Today with live info starts at the live show, as in setDate.
+				GuideAdapter adapter;
+				if (currDate == 0 && hasLive)
+					adapter = new GuideAdapter(getActivity(), 0, dbh.getGuideObjectForDay(lastDay, lastMonth, lastYear, charon.p3_start).shows);
+				else
+					adapter = new GuideAdapter(getActivity(), 0, dbh.getGuideObjectForDay(lastDay, lastMonth, lastYear).shows);
 				dbh.close();
 				list.setAdapter(adapter);
 			} else if (processId == 14) {
@@ -565,6 +569,7 @@ public class GuideFragment extends KronosFragment {
 
 			// Click listeners for the options
 			if (getItem(position).link.equals("")) { // If the item has no link, inhibit the actions
+				convertView.findViewById(R.id.item_guide_guide_remind).setSelected(false);
 				convertView.findViewById(R.id.item_guide_guide_remind).setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -607,6 +612,7 @@ public class GuideFragment extends KronosFragment {
 			}
 
 			if (getItem(position).object_id == 0) { // If there's no object to like, inhibit the action
+				convertView.findViewById(R.id.item_guide_guide_like).setSelected(false);
 				convertView.findViewById(R.id.item_guide_guide_like).setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {

@@ -471,6 +471,16 @@ public class LiveFragment extends KronosFragment implements TextureView.SurfaceT
 	public void onResume() {
 		super.onResume();
 		paused = false;
+		// The poll that onPause cancelled runs again once the programme has been fetched.
+		if (infoReady) {
+			pollHandler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					showCounterProgress();
+					charon.getCurrentLiveInfo();
+				}
+			}, 5*60*1000);
+		}
 	}
 	
 	@Override
@@ -493,6 +503,14 @@ public class LiveFragment extends KronosFragment implements TextureView.SurfaceT
 		if (!isTablet()) {
 			detectOrientation(true);
 		}
+	}
+	
+	@Override
+	public void onDestroy() {
+		// The player goes with the screen, and with it the decoder and the stream.
+		pHandler.removeMessages(SHOW_PROGRESS);
+		mPlayer.release();
+		super.onDestroy();
 	}
 	
 	@Override
@@ -605,10 +623,12 @@ public class LiveFragment extends KronosFragment implements TextureView.SurfaceT
 
 	@Override
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+		this.surface.release();
 		this.surface = null;
-		// Orientation changes stop reshaping the video until a new surface arrives.
+		// Orientation changes stop reshaping the video until a new surface arrives. True lets the
+		// view release the texture.
 		flipready = false;
-		return false;
+		return true;
 	}
 
 	@Override
@@ -876,6 +896,8 @@ public class LiveFragment extends KronosFragment implements TextureView.SurfaceT
 						mp.reset();
 						mp.release();
 					} catch (Exception e) {}
+					// The next stream or controller gets a player that is not released.
+					mPlayer = new MediaPlayer();
 					
 					return false;
 				}
@@ -927,6 +949,7 @@ public class LiveFragment extends KronosFragment implements TextureView.SurfaceT
 			e.printStackTrace();
 			mPlayer.reset();
 			mPlayer.release();
+			mPlayer = new MediaPlayer();
 		}
 		
 	}

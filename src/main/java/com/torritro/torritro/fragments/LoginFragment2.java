@@ -120,13 +120,12 @@ public class LoginFragment2 extends KronosFragment {
 				if(!loaded){redirect = true;}
 				Debug.i("Overriding url: " + url);
 				// The app-scheme URL is never loaded; it only triggers authenticated() and returns
-				// true.
+				// true. Any other URL is loaded here, and true keeps the view from loading it again.
 				if(url.startsWith("torritro://authentication")){
 					authenticated();
 				}else {
 					loaded = false;
 					webview.loadUrl(url);
-					handled = super.shouldOverrideUrlLoading(view,url);
 				}
 				return handled;
 			}

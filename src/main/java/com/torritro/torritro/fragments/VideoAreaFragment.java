@@ -155,7 +155,8 @@ public class VideoAreaFragment extends KronosFragment{
 					if(isTablet()){
 						shellHeader.addView(header);
 					}else{
-						list.addHeaderView(header);
+						// Not selectable: the header is no video, so a tap on it plays nothing.
+						list.addHeaderView(header, null, false);
 					}
 					
 					headerSet = true;
@@ -287,7 +288,8 @@ public class VideoAreaFragment extends KronosFragment{
 	}
 	
 	/**
-	 * Rounds to whole minutes, and anything under 60 s shows as one minute. The strict > 3600
+	 * Rounds to whole minutes, and anything under 60 s shows as one minute, save a zero remainder
+	 * after whole hours, which shows no minutes. The strict > 3600
 	 * means exactly one hour reads as 60 minutes. When there is no hour part, the text starts with
 	 * a space.
 	 */
@@ -307,7 +309,10 @@ public class VideoAreaFragment extends KronosFragment{
 		}else{
 			dur = duration;
 		}
-		if(dur < 60){
+		if(dur == 0 && duration > 3600){
+			// Whole hours read without minutes.
+			return toReturn;
+		}else if(dur < 60){
 			toReturn += " "+1+" "+getResources().getString(R.string.common_unit_time_minute_s);
 			return toReturn;
 		}else{
@@ -379,6 +384,9 @@ public class VideoAreaFragment extends KronosFragment{
 		
 		@Override
 		public void run() {
+			// A row recycled for another video in the meantime is left closed.
+			if(selectedVideoId.compareTo(((VideoItemHolder)v.getTag()).videoId) != 0)
+				return;
 			v.findViewById(R.id.item_video_area_item_share).setVisibility(View.VISIBLE);
 			v.setBackgroundResource(R.color.item_video_open);
 			((TextView)v.findViewById(R.id.item_video_area_item_subtitle)).setTextColor(Color.WHITE);

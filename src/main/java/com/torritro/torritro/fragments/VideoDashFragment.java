@@ -226,9 +226,13 @@ public class VideoDashFragment extends KronosFragment {
         }
 
         pager.setAdapter(new SpotlightAdapter(charon.p27_objects_spot));
-        // currSpotlight survives reloads, so the previously viewed page is restored.
+        // currSpotlight survives reloads, so the previously viewed page is restored; a reload
+        // with fewer pages starts at the first.
+        if (currSpotlight >= charon.p27_objects_spot.size())
+          currSpotlight = 0;
         pager.setCurrentItem(currSpotlight);
-        shellBullets.getChildAt(currSpotlight).setSelected(true);
+        if (shellBullets.getChildCount() > 0)
+          shellBullets.getChildAt(currSpotlight).setSelected(true);
 
         if (isTablet()) {
           hList.setAdapter(new VidTileLargeAdapter(getActivity(), charon.p27_objects_areas));
@@ -453,8 +457,8 @@ public class VideoDashFragment extends KronosFragment {
   /**
    * Above one hour the whole hours are shown, then rounded minutes. For example, 5400 gives 1 hour
    * and " 30" minutes, and 7300 gives 2 hours, remainder 100, then " 2" minutes. Exactly 3600
-   * gives " 60" minutes, and anything under 60, including 0, shows " 1" minute. Results without
-   * hours start with a space.
+   * gives " 60" minutes, and anything under 60, including 0, shows " 1" minute, save a zero
+   * remainder after whole hours, which shows no minutes. Results without hours start with a space.
    */
   private String durationToText(int seconds) {
       String durString = "";
@@ -469,6 +473,8 @@ public class VideoDashFragment extends KronosFragment {
           }
       }
 
+      if (seconds == 0 && !durString.equals(""))
+          return durString;
       if (seconds < 60)
           durString += " 1 " + getResources().getString(R.string.common_unit_time_minute_s);
       else

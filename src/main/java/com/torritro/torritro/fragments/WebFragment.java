@@ -102,11 +102,12 @@ public class WebFragment extends KronosFragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // A new URL before the current page finished counts as a redirect. The next
-                // onPageFinished is then skipped once and clears the flag.
+                // onPageFinished is then skipped once and clears the flag. The page loads it here,
+                // so the view is told not to load it again.
                 if (!loaded) redirect = true;
                 loaded = false;
                 webview.loadUrl(url);
-                return super.shouldOverrideUrlLoading(view, url);
+                return true;
             }
         });
 
