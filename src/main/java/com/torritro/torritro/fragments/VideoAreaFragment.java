@@ -36,6 +36,7 @@ import com.torritro.torritro.views.FetcherImageView;
 import com.torritro.torritro.views.HorizontalListView;
 import com.torritro.torritro.views.HorizontalListView.RunningOutOfDataListener;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class VideoAreaFragment extends KronosFragment{
@@ -162,18 +163,20 @@ public class VideoAreaFragment extends KronosFragment{
 					headerSet = true;
 				}
 				if(isTablet()){
-					// A refresh only notifies the existing adapter. That shows new items only if
-					// they were added to the same list the adapter was built on.
+					// The adapter gets its own copy of the videos, which Charon fills on its own
+					// thread; a refresh adds the new page to it here.
 					if(charon.p28_refresh){
-						((VideoAdapter)hList.getAdapter()).notifyDataSetChanged();
+						VideoAdapter adapter = (VideoAdapter)hList.getAdapter();
+						adapter.addAll(charon.p28_area.videos.subList(adapter.getCount(), charon.p28_area.videos.size()));
 					}else{
-						hList.setAdapter(new VideoAdapter(getActivity(), charon.p28_area.videos, listHeight));
+						hList.setAdapter(new VideoAdapter(getActivity(), new ArrayList<VideoObject>(charon.p28_area.videos), listHeight));
 					}
 				}else{
 					if(charon.p28_refresh){
-						((VideoAdapter)((HeaderViewListAdapter)list.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
+						VideoAdapter adapter = (VideoAdapter)((HeaderViewListAdapter)list.getAdapter()).getWrappedAdapter();
+						adapter.addAll(charon.p28_area.videos.subList(adapter.getCount(), charon.p28_area.videos.size()));
 					}else{
-						list.setAdapter(new VideoAdapter(getActivity(), charon.p28_area.videos, Math.round(realWidth/3f)));
+						list.setAdapter(new VideoAdapter(getActivity(), new ArrayList<VideoObject>(charon.p28_area.videos), Math.round(realWidth/3f)));
 					}
 				}
 				

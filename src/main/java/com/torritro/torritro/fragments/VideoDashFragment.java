@@ -41,6 +41,7 @@ import com.torritro.torritro.objects.VideoTileObject;
 import com.torritro.torritro.views.FetcherImageView;
 import com.torritro.torritro.views.HorizontalListView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -206,7 +207,8 @@ public class VideoDashFragment extends KronosFragment {
     super.marshalledResult(processId, processResult);
 
     // Process 27 fills p27_objects_spot and p27_objects_areas, which are read below. A result of 0
-    // rebuilds the screen; any other result closes the fragment.
+    // rebuilds the screen; any other result closes the fragment. The adapters get copies, since
+    // the next start refills the lists on Charon's own thread while they are shown.
     if (processId == 27) {
       hideProgress();
       if (processId == 27 && processResult == 0) {
@@ -225,7 +227,7 @@ public class VideoDashFragment extends KronosFragment {
           shellBullets.addView(bullet);
         }
 
-        pager.setAdapter(new SpotlightAdapter(charon.p27_objects_spot));
+        pager.setAdapter(new SpotlightAdapter(new ArrayList<VideoSpotlightObject>(charon.p27_objects_spot)));
         // currSpotlight survives reloads, so the previously viewed page is restored; a reload
         // with fewer pages starts at the first.
         if (currSpotlight >= charon.p27_objects_spot.size())
@@ -235,7 +237,7 @@ public class VideoDashFragment extends KronosFragment {
           shellBullets.getChildAt(currSpotlight).setSelected(true);
 
         if (isTablet()) {
-          hList.setAdapter(new VidTileLargeAdapter(getActivity(), charon.p27_objects_areas));
+          hList.setAdapter(new VidTileLargeAdapter(getActivity(), new ArrayList<VideoTileObject>(charon.p27_objects_areas)));
           hList.setOnItemClickListener(new OnItemClickListener() {
 
             @Override
@@ -245,7 +247,7 @@ public class VideoDashFragment extends KronosFragment {
           });
 
         } else {
-          list.setAdapter(new VidTileAdapter(getActivity(), charon.p27_objects_areas, fetcher,
+          list.setAdapter(new VidTileAdapter(getActivity(), new ArrayList<VideoTileObject>(charon.p27_objects_areas), fetcher,
               Math.round(realWidth / 2.f),
                     tGothicObl, tUtopia, tGothic,
               new VidTileAdapter.TileClickListener() {
