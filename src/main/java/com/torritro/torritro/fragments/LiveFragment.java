@@ -64,6 +64,14 @@ public class LiveFragment extends KronosFragment implements TextureView.SurfaceT
 	private Handler pHandler;
 	private Handler handler;
 	private Handler pollHandler;
+	// Refreshes the programme info; posted five minutes after each reply and after a resume.
+	private final Runnable poll = new Runnable() {
+		@Override
+		public void run() {
+			showCounterProgress();
+			charon.getCurrentLiveInfo();
+		}
+	};
 	
 	private PowerManager.WakeLock wakelock;
 	
@@ -425,13 +433,7 @@ public class LiveFragment extends KronosFragment implements TextureView.SurfaceT
 			if (processId == 3) {
 				inviteTrigger = false;
 				pollHandler.removeCallbacksAndMessages(null);
-				pollHandler.postDelayed(new Runnable() {
-					@Override
-					public void run() {
-						showCounterProgress();
-						charon.getCurrentLiveInfo();
-					}
-				}, 5*60*1000);
+				pollHandler.postDelayed(poll, 5*60*1000);
 			}
 		}
 	}
@@ -473,13 +475,7 @@ public class LiveFragment extends KronosFragment implements TextureView.SurfaceT
 		paused = false;
 		// The poll that onPause cancelled runs again once the programme has been fetched.
 		if (infoReady) {
-			pollHandler.postDelayed(new Runnable() {
-				@Override
-				public void run() {
-					showCounterProgress();
-					charon.getCurrentLiveInfo();
-				}
-			}, 5*60*1000);
+			pollHandler.postDelayed(poll, 5*60*1000);
 		}
 	}
 	
