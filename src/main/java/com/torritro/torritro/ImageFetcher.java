@@ -87,14 +87,14 @@ public class ImageFetcher {
         private final WeakReference<ImageAsyncDownloader> asyncDownloaderReference;
         public String url = "";
 
-        public AsyncBitmap(final Resources res, final Bitmap bitmap, final ImageAsyncDownloader asyncLoadedDrawableBitmap, final String url) {
+        public AsyncBitmap(final Resources res, final Bitmap bitmap, final ImageAsyncDownloader asyncDownloader, final String url) {
             super(res, bitmap);
             //at times we do not get a downloader, but we still want to be able to keep track of which bitmap is which
-            if(asyncLoadedDrawableBitmap == null) {
+            if(asyncDownloader == null) {
                 this.url = url;
                 asyncDownloaderReference = null;
             } else {
-                asyncDownloaderReference = new WeakReference<ImageAsyncDownloader>(asyncLoadedDrawableBitmap);
+                asyncDownloaderReference = new WeakReference<ImageAsyncDownloader>(asyncDownloader);
             }
         }
 
@@ -116,8 +116,7 @@ public class ImageFetcher {
     }
 
     public boolean hasImageOnDisk(RemoteImage ri) {
-        File tmp = new File(ri.getFullSavePath());
-        return tmp.exists();
+        return new File(ri.getFullSavePath()).exists();
     }
 
     // flushes the cache
@@ -159,7 +158,7 @@ public class ImageFetcher {
             // Fade from transparent to opaque over 600 ms. It runs only after needsAnimation is
             // set, which only the memory-cache download path does.
             setAnimation = new AlphaAnimation(0,1);
-            ((AlphaAnimation)setAnimation).setDuration(600);
+            setAnimation.setDuration(600);
         }
 
         public Point getInSize() {
@@ -378,7 +377,7 @@ public class ImageFetcher {
                 URLConnection connection;
 
                 if(mainImage.url.startsWith("https")) {
-                    connection = (HttpsURLConnection)(new URL(realTarget)).openConnection();
+                    connection = (new URL(realTarget)).openConnection();
                     ((HttpsURLConnection)connection).setSSLSocketFactory(socket);
                     connection.connect();
                     // Only a 302 response is followed, and only once. The redirected connection is
@@ -535,7 +534,7 @@ public class ImageFetcher {
     }
 
     private void setImageIntoViewFromFile(RemoteImage ri, FetcherImageView piv){
-        if(piv == null) Log.e("ImageFetcher","PIV is null!");
+        if(piv == null) Log.e(IF_TAG,"PIV is null!");
         Bitmap bmp = null;
 
         if(ri.getOutSize() != null || (piv.getWidth()>5 && piv.getHeight()>5)) {
@@ -557,7 +556,7 @@ public class ImageFetcher {
         } else {
             bmp = BitmapFactory.decodeFile(ri.getFullSavePath());
         }
-        if(bmp == null) Log.e("ImageFetcher","Bitmap is null");
+        if(bmp == null) Log.e(IF_TAG,"Bitmap is null");
         piv.setImageDrawable(new AsyncBitmap(context.getResources(), bmp,null,ri.url));
         piv.requestLayout();
         piv.stopWaiting();

@@ -116,7 +116,7 @@ public class VidTileAdapter extends ArrayAdapter<VideoTileObject>{
 		
 		if (getLeftPaneForPosition(position).unseen > 0) {
 			holder.leftUnseen.setVisibility(View.VISIBLE);
-			((TextView) cView.findViewById(R.id.item_video_dash_tile_left_vidsleft)).setText(String.valueOf(getLeftPaneForPosition(position).unseen));
+			holder.leftUnseen.setText(String.valueOf(getLeftPaneForPosition(position).unseen));
 		} else {
 			holder.leftUnseen.setVisibility(View.INVISIBLE);
 		}
@@ -162,7 +162,7 @@ public class VidTileAdapter extends ArrayAdapter<VideoTileObject>{
 			
 			if (getRightPaneForPosition(position).unseen > 0) {
 				holder.rightUnseen.setVisibility(View.VISIBLE);
-				((TextView) cView.findViewById(R.id.item_video_dash_tile_right_vidsleft)).setText(String.valueOf(getRightPaneForPosition(position).unseen));
+				holder.rightUnseen.setText(String.valueOf(getRightPaneForPosition(position).unseen));
 			} else {
 				holder.rightUnseen.setVisibility(View.INVISIBLE);
 			}

@@ -117,14 +117,14 @@ public class FacebookShare{
                         if (session.isOpened()) {
                             Log.i("extra", "FB callback session is open");
                             readSet = true;
-                            Log.d("FacebookShare", "Got read permissions");
+                            Log.d(TAG, "Got read permissions");
                             if (opcListener != null) {
                                 opcListener.onGetReadPermissions(session.getAccessToken());
                             }
                             nextAction();
                         }
                         else{
-                            Log.e("FacebookShare", "Session still not opened");
+                            Log.e(TAG, "Session still not opened");
                         }
                     }
                 }
@@ -132,7 +132,7 @@ public class FacebookShare{
             session.openForRead(request);
         }
         else{
-            Log.d("FacebookShare", "Session was null or already open");
+            Log.d(TAG, "Session was null or already open");
         }
     }
 
@@ -153,7 +153,7 @@ public class FacebookShare{
         }
         else{
             if (opcListener != null) opcListener.onError(1);
-            Log.e("FacebookShare", "Session was null or closed");
+            Log.e(TAG, "Session was null or closed");
         }
     }
 

@@ -7,7 +7,6 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -42,8 +41,7 @@ public class WidgetDbHelper extends SQLiteOpenHelper {
 	
 	
 	public static boolean DBExists(Context context){
-		File dbf = context.getDatabasePath(context.getPackageName() +  "_widget_db");
-		return dbf.exists();
+		return context.getDatabasePath(context.getPackageName() +  "_widget_db").exists();
 	}
 	
 	private WidgetDbHelper(Context context) {
