@@ -39,6 +39,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.facebook.Settings;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -463,7 +464,7 @@ public class MainActivity extends KronosActivity {
 	protected void onStart() {
 		super.onStart();
 
-		tracker.set("&cd", "Main");
+		tracker.set(Fields.SCREEN_NAME, "Main");
 		tracker.send(MapBuilder.createAppView().build());
 
 		// A missing "gcm_enabled" key means no push choice has been stored yet, so the splash

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.torritro.torritro.Charon;
 import com.torritro.torritro.ImageFetcher;
@@ -493,7 +494,7 @@ public class ConnectFragment extends KronosFragment {
 	public void onStart(){
 		super.onStart();
 		
-		getTracker().set("&cd", "Connect");
+		getTracker().set(Fields.SCREEN_NAME, "Connect");
 	    getTracker().send(MapBuilder.createAppView().build());
 		
     	// The adapter outlives the view, so a returning fragment keeps its loaded comments. An

@@ -31,6 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.torritro.torritro.Charon;
 import com.torritro.torritro.Debug;
@@ -482,7 +483,7 @@ public class LiveFragment extends KronosFragment implements TextureView.SurfaceT
 	@Override
 	public void onStart() {
 		super.onStart();
-		getTracker().set("&cd", "Live");
+		getTracker().set(Fields.SCREEN_NAME, "Live");
 		getTracker().send(MapBuilder.createAppView().build());
 		
 		// An empty lastStream means no stream list has been fetched yet. Otherwise the earlier

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.facebook.model.GraphUser;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.torritro.torritro.Charon;
 import com.torritro.torritro.ImageFetcher;
@@ -309,7 +310,7 @@ public class ProfileFragment extends KronosFragment {
     public void onStart() {
         super.onStart();
 
-        getTracker().set("&cd", "Profile");
+        getTracker().set(Fields.SCREEN_NAME, "Profile");
         getTracker().send(MapBuilder.createAppView().build());
 
         // The spinner appears only on the first start. Later starts refresh the counters silently,

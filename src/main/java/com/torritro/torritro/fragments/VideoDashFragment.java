@@ -28,6 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.torritro.torritro.Charon;
 import com.torritro.torritro.Debug;
@@ -194,7 +195,7 @@ public class VideoDashFragment extends KronosFragment {
   public void onStart() {
     super.onStart();
 
-    getTracker().set("&cd", "Video");
+    getTracker().set(Fields.SCREEN_NAME, "Video");
     getTracker().send(MapBuilder.createAppView().build());
 
     // Areas are refetched on every start. The reply comes back through marshalledResult.
@@ -405,11 +406,11 @@ public class VideoDashFragment extends KronosFragment {
       }
 
       // Views are recycled, so the title and subtitle are cleared when they are hidden.
-      if (((VideoTileObject) getItem(position)).showTitle) {
+      if (getItem(position).showTitle) {
         ((TextView) convertView.findViewById(R.id.item_video_dash_tile_title))
-            .setText(((VideoTileObject) getItem(position)).title + "\u00A0");
+            .setText(getItem(position).title + "\u00A0");
         ((TextView) convertView.findViewById(R.id.item_video_dash_tile_subtitle))
-            .setText(((VideoTileObject) getItem(position)).subtitle);
+            .setText(getItem(position).subtitle);
       } else {
         ((TextView) convertView.findViewById(R.id.item_video_dash_tile_title))
             .setText("");
@@ -417,25 +418,25 @@ public class VideoDashFragment extends KronosFragment {
             .setText("");
       }
 
-      if (((VideoTileObject) getItem(position)).unseen > 0) {
+      if (getItem(position).unseen > 0) {
         convertView.findViewById(R.id.item_video_dash_tile_vidsleft)
             .setVisibility(View.VISIBLE);
         ((TextView) convertView.findViewById(R.id.item_video_dash_tile_vidsleft))
-            .setText(String.valueOf(((VideoTileObject) getItem(position)).unseen));
+            .setText(String.valueOf(getItem(position).unseen));
       } else
         convertView.findViewById(R.id.item_video_dash_tile_vidsleft)
             .setVisibility(View.INVISIBLE);
 
       fetcher.getImage(
           fetcher.new RemoteImage("http://www.media-portal.example"
-              + ((VideoTileObject) getItem(position)).imageUrl),
+              + getItem(position).imageUrl),
           (FetcherImageView) convertView.findViewById(R.id.item_video_dash_tile_image));
 
       // lastPosition only grows, so scrolling back to tiles already seen does not replay their
       // animations.
       if (position > lastPosition) {
         playFancyAnimation(convertView);
-        if (((VideoTileObject) getItem(position)).unseen > 0) {
+        if (getItem(position).unseen > 0) {
           AnimatorSet pop = (AnimatorSet) AnimatorInflater.loadAnimator
                   (getContext(), R.animator.pop);
           pop.setTarget(convertView.findViewById(R.id.item_video_dash_tile_vidsleft));

@@ -112,7 +112,7 @@ public class VideoItemsFragment extends KronosFragment {
       }
 
       ((TextView) convertView.findViewById(R.id.item_video_item_title))
-          .setText(((VideoItem) getItem(position)).title);
+          .setText(getItem(position).title);
 
       // The size is set on every bind, not only on inflate, because each item has its own
       // proportion.
@@ -121,10 +121,10 @@ public class VideoItemsFragment extends KronosFragment {
       // The height is half the screen width divided by prop. For example, 720 / 2 = 360, and 360 /
       // 1.5 = 240. Integer division first drops odd pixels, so 721 also gives 360.
       convertView.findViewById(R.id.item_video_item_image)
-          .getLayoutParams().height = Math.round((realWidth / 2) / ((VideoItem) getItem(position)).prop);
+          .getLayoutParams().height = Math.round((realWidth / 2) / getItem(position).prop);
       fetcher
           .getImage(
-              fetcher.new RemoteImage(((VideoItem) getItem(position)).image),
+              fetcher.new RemoteImage(getItem(position).image),
               (FetcherImageView) convertView
                   .findViewById(R.id.item_video_item_image));
 

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.android.youtube.player.YouTubeApiServiceUtil;
 import com.google.android.youtube.player.YouTubeInitializationResult;
@@ -108,7 +109,7 @@ public class VideoListFragment extends KronosFragment {
 
     @Override public void onStart() {
         super.onStart();
-        getTracker().set("&cd", "Video");
+        getTracker().set(Fields.SCREEN_NAME, "Video");
         getTracker().send(MapBuilder.createAppView().build());
 
         // Every start refetches; marshalledResult hides this progress once pid 23 reports back.
@@ -231,15 +232,14 @@ public class VideoListFragment extends KronosFragment {
                     ((FetcherImageView)convertView.findViewById(R.id.item_video_thumb_image)).setScaleType(ImageView.ScaleType.FIT_XY);
                 }
 
-                float barHeightF = (float)barHeight;
                 // prop works as width over height, e.g. prop 1.78 with barHeight 240 gives 427 px.
-                int barWidth = Math.round(getItem(position).prop * barHeightF);
+                int barWidth = Math.round(getItem(position).prop * barHeight);
 
                 convertView.getLayoutParams().height = barHeight;
                 convertView.getLayoutParams().width = barWidth;
-                ((TextView)convertView.findViewById(R.id.item_video_thumb_text)).getLayoutParams().width = barWidth;
-                ((FetcherImageView)convertView.findViewById(R.id.item_video_thumb_image)).getLayoutParams().width = barWidth;
-                ((FetcherImageView)convertView.findViewById(R.id.item_video_thumb_image)).getLayoutParams().height = barHeight;
+                convertView.findViewById(R.id.item_video_thumb_text).getLayoutParams().width = barWidth;
+                convertView.findViewById(R.id.item_video_thumb_image).getLayoutParams().width = barWidth;
+                convertView.findViewById(R.id.item_video_thumb_image).getLayoutParams().height = barHeight;
 
                 ((TextView)convertView.findViewById(R.id.item_video_thumb_text)).setText(getItem(position).title);
                 // fetcher is set only on tablets, which is the only path that creates this
