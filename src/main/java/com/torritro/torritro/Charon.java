@@ -1054,7 +1054,7 @@ public class Charon
 				try 
 				{
 					JSONArray jResponse = postArrayRequest("tvguide/get",
-															Arrays.asList(new BasicNameValuePair("date", String.valueOf(String.valueOf(p1_year + "-" + p1_month + "-" + p1_day)))),
+															Arrays.asList(new BasicNameValuePair("date", p1_year + "-" + p1_month + "-" + p1_day)),
 															isLogged());
 					
 					int result = checkArrayStatus(jResponse);
@@ -1518,7 +1518,7 @@ public class Charon
 				
 				JSONObject jResponse = postRequest("comments/add/live",
 						Arrays.asList(new BasicNameValuePair("parentCommentId", p16_parentId == 0 ? "null" : String.valueOf(p16_parentId)),
-									new BasicNameValuePair("comment", String.valueOf(p16_comment)),
+									new BasicNameValuePair("comment", p16_comment),
 									new BasicNameValuePair("socialState", String.valueOf(state))),
 						true);
 					

@@ -1053,20 +1053,20 @@ public class ConnectFragment extends KronosFragment {
 	}
 
     /**
-     * Maps in-app links to fragments. The value of i selects the tablet sidebar tab to highlight:
+     * Maps in-app links to fragments. The value of tabIndex selects the tablet sidebar tab to highlight:
      * 1 live, 2 guide, 3 video.
      */
     private void handleInternalLink(String link) {
         Fragment frag = null;
-        int i = 0;
+        int tabIndex = 0;
 
         if(link.equals("torritro://live")) {
             frag = new LiveFragment();
-            i = 1;
+            tabIndex = 1;
         }
         else if(link.startsWith("torritro://guida")) {
             frag = new GuideFragment();
-            i = 2;
+            tabIndex = 2;
 
             if(link.length() > "torritro://guida".length()) {
                 Bundle args = new Bundle();
@@ -1086,11 +1086,11 @@ public class ConnectFragment extends KronosFragment {
                     // A suffix that is no area id opens the dash itself.
                 }
             }
-            i = 3;
+            tabIndex = 3;
         }
 
         if(isTablet())
-            highlightTabSideButton(i);
+            highlightTabSideButton(tabIndex);
 
         cancelHomeAnimation();
         loadFrag(frag, true);

@@ -110,7 +110,7 @@ public class GuideFragment extends KronosFragment {
 
 		dayPicker = (LinearLayout) v.findViewById(R.id.guide_daypicker);
 
-		liveBar = (View) v.findViewById(R.id.guide_live_bar);
+		liveBar = v.findViewById(R.id.guide_live_bar);
 
 		liveTime = (TextView) v.findViewById(R.id.guide_live_time);
 		liveTitle = (TextView) v.findViewById(R.id.guide_live_title);
@@ -118,7 +118,7 @@ public class GuideFragment extends KronosFragment {
 
 		// The picker button and shield exist only on phones, so on tablets these fields stay null.
 		if (!isTablet()) {
-			shield = (View) v.findViewById(R.id.guide_shield);
+			shield = v.findViewById(R.id.guide_shield);
 
 			buttonDay = (TextView) v.findViewById(R.id.guide_button_picker_day);
 			buttonDate = (TextView) v
@@ -127,7 +127,7 @@ public class GuideFragment extends KronosFragment {
 			buttonDay.setTypeface(tGothic);
 			buttonDate.setTypeface(tGothic);
 
-			buttonPicker = (View) v.findViewById(R.id.guide_button_picker);
+			buttonPicker = v.findViewById(R.id.guide_button_picker);
 			buttonPicker.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -280,13 +280,13 @@ public class GuideFragment extends KronosFragment {
 				dbh.close();
 				list.setAdapter(adapter);
 			} else if (processResult == 0 && processId == 4) {
-				((GuideAdapter) getRealAdapter()).setRemind(charon.p4_pid, charon.p4_eid);
+				getRealAdapter().setRemind(charon.p4_pid, charon.p4_eid);
 			} else if (processResult == 0 && processId == 5) {
-				((GuideAdapter) getRealAdapter()).setUnremind(charon.p4_eid);
+				getRealAdapter().setUnremind(charon.p4_eid);
 			} else if (processResult == 0 && processId == 6) {
-				((GuideAdapter) getRealAdapter()).setLiked(charon.p6_programId);
+				getRealAdapter().setLiked(charon.p6_programId);
 			} else if (processResult == 0 && processId == 7) {
-				((GuideAdapter) getRealAdapter()).setUnliked(charon.p6_programId);
+				getRealAdapter().setUnliked(charon.p6_programId);
 			}
 			
 			// Every live-info result selects a day, even a failed one, so the list loads after

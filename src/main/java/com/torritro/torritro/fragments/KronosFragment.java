@@ -52,8 +52,7 @@ public class KronosFragment extends Fragment {
 			oListener = new OrientationEventListener(getActivity()) {
 
 				@Override
-				public void onOrientationChanged(int oView) {
-					int orientation = oView;
+				public void onOrientationChanged(int orientation) {
 					if (orientation != ORIENTATION_UNKNOWN) { 
 						// Angle in degrees; strictly between 45 and 135 or 225 and 315 counts as
 						// landscape (false), everything else, the boundaries included, as

@@ -152,16 +152,14 @@ public class LiveFragment extends KronosFragment implements TextureView.SurfaceT
 			sWidth = realWidth;
 			pHeight = Math.round(sWidth / (16f/9f));
 			
-			float vDevideRatio = 16f / 9f;
-			
-			float devideRatio = 16f / 9f;
+			float videoRatio = 16f / 9f;
 			
 			// On phones the landscape view rotates the portrait frame 90 degrees and scales it by
 			// pInflate. The scale is the screen's height-to-width ratio, capped at 16/9. For
 			// example, a 1080 x 2340 screen (ratio 2.17) is capped at 1.78, so the 608 px frame
 			// height grows to about 1080 and still fits the short side.
-			if (((float) sHeight / (float) sWidth) > devideRatio) {
-				pInflate = vDevideRatio;
+			if (((float) sHeight / (float) sWidth) > videoRatio) {
+				pInflate = videoRatio;
 			} else {
 				pInflate = (float) sHeight / (float) sWidth;
 			}
@@ -229,8 +227,8 @@ public class LiveFragment extends KronosFragment implements TextureView.SurfaceT
 		if (isTablet()) {
 			containerInfo = v.findViewById(R.id.live_container_info);
 			titleBar = v.findViewById(R.id.live_titlebar);
-			((FrameLayout.LayoutParams)shellInfo.getLayoutParams()).height = Math.round(realHeight*0.9f);
-			((FrameLayout.LayoutParams)shellInfo.getLayoutParams()).width = Math.round(realHeight*0.9f*0.55f);
+			shellInfo.getLayoutParams().height = Math.round(realHeight*0.9f);
+			shellInfo.getLayoutParams().width = Math.round(realHeight*0.9f*0.55f);
 			titleBar.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -288,7 +286,7 @@ public class LiveFragment extends KronosFragment implements TextureView.SurfaceT
 		
 		title.setTypeface(tGothic);
 		
-		((RelativeLayout.LayoutParams)controller.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+		((RelativeLayout.LayoutParams)controller.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		controller.getLayoutParams().height = pHeight;
 
     	activateController(true);
@@ -660,7 +658,7 @@ public class LiveFragment extends KronosFragment implements TextureView.SurfaceT
 				
 				shellVideo.setBackgroundColor(0);
 				((RelativeLayout.LayoutParams)vv_full.getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT, 0);
-				((RelativeLayout.LayoutParams)vv_full.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+				((RelativeLayout.LayoutParams)vv_full.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 				
 		    	activateController(true);
 		    	showUI();
@@ -673,7 +671,7 @@ public class LiveFragment extends KronosFragment implements TextureView.SurfaceT
 				
 				shellVideo.setBackgroundColor(0xFF000000);
 				((RelativeLayout.LayoutParams)vv_full.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
-				((RelativeLayout.LayoutParams)vv_full.getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				((RelativeLayout.LayoutParams)vv_full.getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		    	
 				activateController(false);
 				hideUI();
@@ -954,7 +952,7 @@ public class LiveFragment extends KronosFragment implements TextureView.SurfaceT
 	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void hideUI() {
 		// Immersive flags exist from API 19. Older versions only dim the system bars.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			decorView.setSystemUiVisibility(
 					  View.SYSTEM_UI_FLAG_IMMERSIVE
 					| View.SYSTEM_UI_FLAG_LAYOUT_STABLE
