@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
@@ -99,9 +100,9 @@ public class MainActivity extends KronosActivity {
 	// Fake menu item used for the transition animations
 	private static final float menuPivots[] = { 0.0f, 1 / 4.0f, 3 / 4.0f, 1.0f };
 	private View fakeBlock;
-	private View fakeLabel;
+	private TextView fakeLabel;
 	private View shellFake;
-	private View iconFake;
+	private ImageView iconFake;
 
 	private ImageView[] menuIcons;
 	private View[] menuItems;
@@ -271,23 +272,23 @@ public class MainActivity extends KronosActivity {
 			}
 		});
 
-		buttonMenuConnect = (View) findViewById(R.id.main_menu_container_connect);
-		buttonMenuLive = (View) findViewById(R.id.main_menu_container_live);
-		buttonMenuGuide = (View) findViewById(R.id.main_menu_container_guide);
-		buttonMenuVideo = (View) findViewById(R.id.main_menu_container_video);
+		buttonMenuConnect = findViewById(R.id.main_menu_container_connect);
+		buttonMenuLive = findViewById(R.id.main_menu_container_live);
+		buttonMenuGuide = findViewById(R.id.main_menu_container_guide);
+		buttonMenuVideo = findViewById(R.id.main_menu_container_video);
 
 		iconConnect = (ImageView) findViewById(R.id.main_menu_connect_icon);
 		iconLive = (ImageView) findViewById(R.id.main_menu_live_icon);
 		iconGuide = (ImageView) findViewById(R.id.main_menu_guide_icon);
 		iconVideo = (ImageView) findViewById(R.id.main_menu_video_icon);
 
-		shellFrag = (View) findViewById(R.id.main_shell_frag);
-		shellPop = (View) findViewById(R.id.main_shell_pop);
-		shellSplash = (View) findViewById(R.id.main_shell_splash);
+		shellFrag = findViewById(R.id.main_shell_frag);
+		shellPop = findViewById(R.id.main_shell_pop);
+		shellSplash = findViewById(R.id.main_shell_splash);
 
 		userAvatar = (FetcherImageView) findViewById(R.id.main_user_avatar);
 		userName = (TextView) findViewById(R.id.main_user_name);
-		userBar = (View) findViewById(R.id.main_userbar);
+		userBar = findViewById(R.id.main_userbar);
 
 		userBar.setOnClickListener(new OnClickListener() {
 
@@ -297,12 +298,12 @@ public class MainActivity extends KronosActivity {
 			}
 		});
 
-		// Computed before buildAnimations3 runs, because the peek animators capture flipShift as
-		// fixed values when they are built. The shift is twice the icon height requested at 160dp
-		// scaled by density.
+		// Computed before buildMenuAnimations runs, because the peek animators capture flipShift as
+		// fixed values when they are built. The shift is twice the icon height drawn at the screen's
+		// density.
 		flipShift = Utils.getRequestedSize(getResources(),
 				R.drawable.main_menu_icon_connect,
-				Math.round(160.0f * getResources().getDisplayMetrics().density)).y * 2;
+				Math.round(DisplayMetrics.DENSITY_DEFAULT * getResources().getDisplayMetrics().density)).y * 2;
 
 		userAvatar.setBackgroundResource(R.drawable.common_avatar_placeholder);
 		userAvatar.setScaleType(ScaleType.FIT_XY);
@@ -356,12 +357,12 @@ public class MainActivity extends KronosActivity {
 			}
 		});
 
-		shellFake = (View) findViewById(R.id.main_shell_fake);
-		fakeBlock = (View) findViewById(R.id.main_fake_block);
+		shellFake = findViewById(R.id.main_shell_fake);
+		fakeBlock = findViewById(R.id.main_fake_block);
 		iconFake = (ImageView) findViewById(R.id.main_icon_fake);
-		fakeLabel = (View) findViewById(R.id.main_fake_text);
+		fakeLabel = (TextView) findViewById(R.id.main_fake_text);
 
-		((TextView) fakeLabel).setTypeface(tGothicObl);
+		fakeLabel.setTypeface(tGothicObl);
 
 		menuIcons = new ImageView[] { iconConnect, iconLive, iconGuide,
 				iconVideo };
@@ -377,19 +378,19 @@ public class MainActivity extends KronosActivity {
 				v.setVisibility(View.VISIBLE);
 			}
 			
-			shellMenu = (View) findViewById(R.id.main_shell_menu_real);
+			shellMenu = findViewById(R.id.main_shell_menu_real);
 		} else {
 
-			buttonSideEffe = (View) findViewById(R.id.main_sidebar_button_effe);
-			buttonSideConnect = (View) findViewById(R.id.main_sidebar_button_connect);
-			buttonSideLive = (View) findViewById(R.id.main_sidebar_button_live);
-			buttonSideGuide = (View) findViewById(R.id.main_sidebar_button_guide);
-			buttonSideVideo = (View) findViewById(R.id.main_sidebar_button_video);
+			buttonSideEffe = findViewById(R.id.main_sidebar_button_effe);
+			buttonSideConnect = findViewById(R.id.main_sidebar_button_connect);
+			buttonSideLive = findViewById(R.id.main_sidebar_button_live);
+			buttonSideGuide = findViewById(R.id.main_sidebar_button_guide);
+			buttonSideVideo = findViewById(R.id.main_sidebar_button_video);
 
-			containerPop = (View) findViewById(R.id.main_container_pop);
-			shellHome = (View) findViewById(R.id.main_shell_home);
+			containerPop = findViewById(R.id.main_container_pop);
+			shellHome = findViewById(R.id.main_shell_home);
 
-			containerSidebar = (View) findViewById(R.id.main_large_menu);
+			containerSidebar = findViewById(R.id.main_large_menu);
 
 			sideAvatar = (FetcherImageView) findViewById(R.id.main_avatar_side);
 			sideAvatar.setBackgroundResource(R.drawable.common_avatar_placeholder);
@@ -421,7 +422,7 @@ public class MainActivity extends KronosActivity {
 
 			uiLocked = false;
 
-			sidebarShield = (View) findViewById(R.id.main_sidebar_shield);
+			sidebarShield = findViewById(R.id.main_sidebar_shield);
 			sidebarShield.setOnClickListener(new OnClickListener() {
 
 				// Assumes the fragment in the main frame is a KronosFragment while the shield is
@@ -433,15 +434,15 @@ public class MainActivity extends KronosActivity {
 			});
 			
 			menuLabels = new View[] {
-					(View) findViewById(R.id.main_menu_connect_text),
-					(View) findViewById(R.id.main_menu_live_text),
-					(View) findViewById(R.id.main_menu_guide_text),
-					(View) findViewById(R.id.main_menu_video_text)
+					findViewById(R.id.main_menu_connect_text),
+					findViewById(R.id.main_menu_live_text),
+					findViewById(R.id.main_menu_guide_text),
+					findViewById(R.id.main_menu_video_text)
 			};
 		}
 
-		buildAnimations1();
-		buildAnimations3();
+		buildDropInAnimations();
+		buildMenuAnimations();
 
 		prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 		editor = prefs.edit();
@@ -662,9 +663,9 @@ public class MainActivity extends KronosActivity {
 			}
 		}
 
-		if ((intent.hasCategory("android.intent.category.BROWSABLE") || intent
-				.hasCategory("android.intent.category.DEFAULT"))
-				&& "android.intent.action.VIEW".equals(intent.getAction())) {
+		if ((intent.hasCategory(Intent.CATEGORY_BROWSABLE) || intent
+				.hasCategory(Intent.CATEGORY_DEFAULT))
+				&& Intent.ACTION_VIEW.equals(intent.getAction())) {
 			handleDeepLink(intent.getDataString());
 		}
 	}
@@ -704,7 +705,7 @@ public class MainActivity extends KronosActivity {
 		}
 	}
 
-	private void buildAnimations1() {
+	private void buildDropInAnimations() {
 		// Menu drop-in animations
 		dropin1 = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f,
 				Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF,
@@ -835,7 +836,7 @@ public class MainActivity extends KronosActivity {
 								// Clear label
 								fakeLabel.setVisibility(View.INVISIBLE);
 								fakeLabel.clearAnimation();
-								((TextView) fakeLabel).setText("");
+								fakeLabel.setText("");
 
 								shellMenu.startAnimation(AnimationUtils
 										.loadAnimation(MainActivity.this,
@@ -868,12 +869,9 @@ public class MainActivity extends KronosActivity {
 										// Same offset as centerY in OnMenuClickListener, used here
 										// as the end point so the fake icon returns over the real
 										// one while it deflates from 2x back to 1x.
-										int top = menuIcons[currMenuItem]
-												.getTop();
-
 										final int rowTop = menuItems[currMenuItem]
 												.getTop()
-												+ top;
+												+ menuIcons[currMenuItem].getTop();
 										final float moveDistance = ((View) menuIcons[currMenuItem]
 												.getParent()).getTop()
 												+ rowTop
@@ -1247,9 +1245,9 @@ public class MainActivity extends KronosActivity {
 			}
 		}
 
-		if ((getIntent().hasCategory("android.intent.category.BROWSABLE") || getIntent()
-				.hasCategory("android.intent.category.DEFAULT"))
-				&& "android.intent.action.VIEW".equals(getIntent().getAction())) {
+		if ((getIntent().hasCategory(Intent.CATEGORY_BROWSABLE) || getIntent()
+				.hasCategory(Intent.CATEGORY_DEFAULT))
+				&& Intent.ACTION_VIEW.equals(getIntent().getAction())) {
 			handleDeepLink(getIntent().getDataString());
 		}
 	}
@@ -1320,7 +1318,7 @@ public class MainActivity extends KronosActivity {
 	 * Builds the tablet inflate and slide animations, or the phone peek loop and the fake block
 	 * inflate.
 	 */
-	private void buildAnimations3() {
+	private void buildMenuAnimations() {
 		if (isTablet()) {
 			tabletInflate = new AnimatorSet();
 			ObjectAnimator scaleX = ObjectAnimator.ofFloat(fakeBlock, "scaleX",
@@ -1453,13 +1451,13 @@ public class MainActivity extends KronosActivity {
 			iconIn.setStartDelay(ANIM_TIME_GLIMPSE_PAUSE);
 
 			ObjectAnimator textIn = ObjectAnimator.ofFloat(
-					(View) findViewById(R.id.main_menu_connect_text),
+					findViewById(R.id.main_menu_connect_text),
 					"translationY", -flipShift, 0);
 			textIn.setDuration(ANIM_TIME_GLIMPSE_SWITCH);
 			textIn.setStartDelay(ANIM_TIME_GLIMPSE_REMAIN);
 
 			ObjectAnimator textOut = ObjectAnimator.ofFloat(
-					(View) findViewById(R.id.main_menu_connect_text),
+					findViewById(R.id.main_menu_connect_text),
 					"translationY", 0, flipShift);
 			textOut.setDuration(ANIM_TIME_GLIMPSE_SWITCH);
 			textOut.setStartDelay(ANIM_TIME_GLIMPSE_PAUSE);
@@ -1474,8 +1472,8 @@ public class MainActivity extends KronosActivity {
 			iconOut.setTarget(iconLive);
 			iconIn.setTarget(iconLive);
 
-			textOut.setTarget((View) findViewById(R.id.main_menu_live_text));
-			textIn.setTarget((View) findViewById(R.id.main_menu_live_text));
+			textOut.setTarget(findViewById(R.id.main_menu_live_text));
+			textIn.setTarget(findViewById(R.id.main_menu_live_text));
 
 			iconPeek2.playSequentially(iconOut.clone(), iconIn.clone());
 			textPeek2.playSequentially(textIn.clone(), textOut.clone());
@@ -1483,8 +1481,8 @@ public class MainActivity extends KronosActivity {
 			iconOut.setTarget(iconGuide);
 			iconIn.setTarget(iconGuide);
 
-			textOut.setTarget((View) findViewById(R.id.main_menu_guide_text));
-			textIn.setTarget((View) findViewById(R.id.main_menu_guide_text));
+			textOut.setTarget(findViewById(R.id.main_menu_guide_text));
+			textIn.setTarget(findViewById(R.id.main_menu_guide_text));
 
 			iconPeek3.playSequentially(iconOut.clone(), iconIn.clone());
 			textPeek3.playSequentially(textIn.clone(), textOut.clone());
@@ -1492,8 +1490,8 @@ public class MainActivity extends KronosActivity {
 			iconOut.setTarget(iconVideo);
 			iconIn.setTarget(iconVideo);
 
-			textOut.setTarget((View) findViewById(R.id.main_menu_video_text));
-			textIn.setTarget((View) findViewById(R.id.main_menu_video_text));
+			textOut.setTarget(findViewById(R.id.main_menu_video_text));
+			textIn.setTarget(findViewById(R.id.main_menu_video_text));
 
 			iconPeek4.playSequentially(iconOut.clone(), iconIn.clone());
 			textPeek4.playSequentially(textIn.clone(), textOut.clone());
@@ -1682,16 +1680,14 @@ public class MainActivity extends KronosActivity {
 										.getBackground()).getColor());
 						fakeBlock.setVisibility(View.VISIBLE);
 
-						((ImageView) iconFake)
+						iconFake
 								.setImageResource(iconResources[index]);
 						iconFake.setVisibility(View.VISIBLE);
 
 						AnimationSet gotoCenter = new AnimationSet(false);
 						gotoCenter.setFillAfter(true);
 
-						int top = menuIcons[index].getTop();
-
-						final int rowTop = menuItems[index].getTop() + top;
+						final int rowTop = menuItems[index].getTop() + menuIcons[index].getTop();
 						// The offset of the real icon from the spot where a centered icon would
 						// sit inside shellFake. With parent top 0, row top 300, icon top 40, shell
 						// height 1000 and icon height 120, centerY = 0 + 340 − 440 = −100, so the
@@ -1759,10 +1755,10 @@ public class MainActivity extends KronosActivity {
 									}
 								});
 
-								((TextView) fakeLabel).setText(((TextView) ((ViewGroup) menuIcons[index]
+								fakeLabel.setText(((TextView) ((ViewGroup) menuIcons[index]
 										.getParent()).getChildAt(1)).getText()
 										.toString());
-								((TextView) fakeLabel)
+								fakeLabel
 										.setTextColor(((TextView) ((ViewGroup) menuIcons[index]
 												.getParent()).getChildAt(1))
 												.getCurrentTextColor());
@@ -1796,16 +1792,14 @@ public class MainActivity extends KronosActivity {
 		AnimationSet gotoIconCenter = new AnimationSet(false);
 		gotoIconCenter.setFillAfter(true);
 
-		int left = menuIcons[index].getLeft();
 		// Offset of the real icon from a centered position inside shellFake, on both axes, so the
 		// fake icon starts over the real one and moves to the center.
 		final float iconX = ((View) menuIcons[index].getParent()).getLeft()
-				+ left
+				+ menuIcons[index].getLeft()
 				- (shellFake.getWidth() - menuIcons[index].getWidth()) / 2.0f;
 
-		int top = menuIcons[index].getTop();
 		final float iconY = ((View) menuIcons[index].getParent()).getTop()
-				+ top
+				+ menuIcons[index].getTop()
 				- (shellFake.getHeight() - menuIcons[index].getHeight()) / 2.0f;
 
 		TranslateAnimation moveIconToCenter = new TranslateAnimation(
@@ -1824,14 +1818,12 @@ public class MainActivity extends KronosActivity {
 		gotoIconCenter.addAnimation(inflateIconToCenter);
 		gotoIconCenter.addAnimation(moveIconToCenter);
 
-		int labelLeft = menuLabels[index].getLeft();
 		final float labelX = ((View) menuLabels[index].getParent()).getLeft()
-				+ labelLeft
+				+ menuLabels[index].getLeft()
 				- (shellFake.getWidth() - menuLabels[index].getWidth()) / 2.0f;
 
-		int labelTop = menuLabels[index].getTop();
 		final float labelY = ((View) menuLabels[index].getParent()).getTop()
-				+ labelTop
+				+ menuLabels[index].getTop()
 				- (shellFake.getHeight() - menuLabels[index].getHeight()) / 2.0f;
 
 		TranslateAnimation moveLabelToCenter = new TranslateAnimation(
@@ -1861,12 +1853,12 @@ public class MainActivity extends KronosActivity {
 		((RelativeLayout.LayoutParams) fakeBlock.getLayoutParams()).leftMargin = menuItems[index]
 				.getLeft();
 
-		((TextView) fakeLabel).setText(((TextView) menuLabels[index]).getText());
-		((TextView) fakeLabel)
+		fakeLabel.setText(((TextView) menuLabels[index]).getText());
+		fakeLabel
 				.setTextColor(((TextView) menuLabels[index])
 						.getCurrentTextColor());
 
-		((ImageView) iconFake).setImageResource(iconResources[index]);
+		iconFake.setImageResource(iconResources[index]);
 
 		/* Controlling visibility */
 		iconFake.setVisibility(View.VISIBLE);
@@ -1886,7 +1878,7 @@ public class MainActivity extends KronosActivity {
 		// Locked until goBack ends and the fake views are hidden.
 		uiLocked = true;
 
-		((TextView) fakeLabel).setText("");
+		fakeLabel.setText("");
 		fakeLabel.setVisibility(View.INVISIBLE);
 		fakeLabel.clearAnimation();
 
@@ -1894,17 +1886,15 @@ public class MainActivity extends KronosActivity {
 		goBack.setInterpolator(new LinearInterpolator());
 		goBack.setFillAfter(true);
 
-		int left = menuIcons[currMenuItem].getLeft();
 		final float iconX = ((View) menuIcons[currMenuItem].getParent())
 				.getLeft()
-				+ left
+				+ menuIcons[currMenuItem].getLeft()
 				- (shellFake.getWidth() - menuIcons[currMenuItem].getWidth())
 				/ 2.0f;
 
-		int top = menuIcons[currMenuItem].getTop();
 		final float iconY = ((View) menuIcons[currMenuItem].getParent())
 				.getTop()
-				+ top
+				+ menuIcons[currMenuItem].getTop()
 				- (shellFake.getHeight() - menuIcons[currMenuItem].getHeight())
 				/ 2.0f;
 
