@@ -755,26 +755,7 @@ public class MainActivity extends KronosActivity {
 
 		if (fragment != null) {
 			if (isTablet()) {
-				currSidebarIndex = index;
-
-				buttonSideConnect.setSelected(false);
-				buttonSideLive.setSelected(false);
-				buttonSideGuide.setSelected(false);
-				buttonSideVideo.setSelected(false);
-				switch (index) {
-				case 0:
-					buttonSideConnect.setSelected(true);
-					break;
-				case 1:
-					buttonSideLive.setSelected(true);
-					break;
-				case 2:
-					buttonSideGuide.setSelected(true);
-					break;
-				case 3:
-					buttonSideVideo.setSelected(true);
-					break;
-				}
+				highlightTabSideButton(index);
 
 				// When the home screen is visible, the sidebar and fragment slide in together.
 				// Otherwise the new fragment is loaded into the existing layout.

@@ -257,22 +257,12 @@ public class GuideFragment extends KronosFragment {
 					forceDate = true;
 					setDate(0);
 				}
-			} else if (processId == 8 && processResult == 0) {
+			} else if ((processId == 8 && processResult == 0) || processId == 14) {
 				dbh.open();
+				GuideAdapter adapter;
 				// lastDay, lastMonth and lastYear were stored by setDate when the remote request
-				// was sent. Today with live info starts at the live show, as in setDate.
-				GuideAdapter adapter;
-				if (currDate == 0 && hasLive)
-					adapter = new GuideAdapter(getActivity(), 0, dbh.getGuideObjectForDay(lastDay, lastMonth, lastYear, charon.p3_start).shows);
-				else
-					adapter = new GuideAdapter(getActivity(), 0, dbh.getGuideObjectForDay(lastDay, lastMonth, lastYear).shows);
-				dbh.close();
-				list.setAdapter(adapter);
-			} else if (processId == 14) {
-				dbh.open();
-				GuideAdapter adapter;
-				// Only today with live info passes charon.p3_start to the query, matching the
-				// choice made in setDate.
+				// was sent. Only today with live info passes charon.p3_start to the query, matching
+				// the choice made in setDate.
 				if (currDate == 0 && hasLive)
 					adapter = new GuideAdapter(getActivity(), 0, dbh.getGuideObjectForDay(lastDay, lastMonth, lastYear, charon.p3_start).shows);
 				else
