@@ -129,7 +129,8 @@ public class ConnectTest {
 		TestApp.waitFor(() -> list.getLastVisiblePosition() == page1.getCount() - 1);
 		int reading = list.getFirstVisiblePosition();
 		TestApp.waitFor(() -> adapter(list) != page1);
-		// The reader stays where they were.
+		// The reader stays where they were, once the new adapter is laid out.
+		TestApp.waitFor(() -> !list.isLayoutRequested());
 		assertEquals(reading, list.getFirstVisiblePosition());
 		// The next page is added below the first one.
 		assertEquals(page1.getItem(0).id, adapter(list).getItem(0).id);
